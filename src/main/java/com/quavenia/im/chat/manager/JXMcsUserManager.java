@@ -154,11 +154,13 @@ public class JXMcsUserManager {
 		ProviderManager.addExtensionProvider("workgroup", "http://jabber.org/protocol/workgroup",
 				new WorkgroupInformation.Provider());
 		ProviderManager.addExtensionProvider("ts", "urn:xmpp:session", new SessionTimeExtensionProvider());
-		ProviderManager.addIQProvider("robot", "jx:mcs:robot", new RobotIQ.Provider());
-		ProviderManager.addExtensionProvider("leaveword", "jx:mcs:leaveword", new LeaveWordExtension.Provider());
+		ProviderManager.addIQProvider("robot", "jx:mcs:robot", new RobotIQ.RobotIQProvider());
+		ProviderManager.addExtensionProvider("leaveword", "jx:mcs:leaveword", new LeaveWordExtension.LeaveWordExtensionProvider());
 		ProviderManager.addExtensionProvider("sp", "urn:xmpp:revoke", new RevokeExtension.Provider());
 		ProviderManager.addExtensionProvider("sp", "urn:xmpp:suborg", new SuborgIdExtension.SuborgIdExtensionProvider());
 		ProviderManager.addExtensionProvider("sp", "urn:xmpp:prepare", new JXChatStateExtension.Provider());
+		ProviderManager.addExtensionProvider("robot", "jx:mcs:robot", new RobotExtension.Provider());
+		ProviderManager.addExtensionProvider("offlineReception", "jx:mcs:offlineReception", new OfflineReceptionExtension.Provider());
 	}
 
 	private JXMcsUserManager() {
