@@ -60,7 +60,10 @@ class Calls {
     synchronized void answer() {
         String mid = "0";
         for (String line : offer.split("\r?\n")) {
-            if (line.startsWith("a=mid:")) mid = line.substring(6);
+            if (line.startsWith("a=mid:")) {
+                mid = line.substring(6);
+                break;
+            }
         }
         String sdp = offer.replace("a=setup:actpass", "a=setup:active")
                 .replaceAll("a=ice-ufrag:\\S+", "a=ice-ufrag:" + UUID.randomUUID().toString().substring(0, 8));
