@@ -378,12 +378,13 @@ public class McsServer {
         deliver(visitorBareJid, message);
     }
 
-    /** The agent revokes one of the room's messages, or shows typing in it. */
+    /** The agent revokes one of the room's messages, or shows typing in it; the room's suborg goes along. */
     public synchronized void sendState(Room room, String messageType, Xml extension, String body) {
         Xml message = new Xml("message").attr("type", messageType).attr("id", UUID.randomUUID().toString())
                 .attr("from", room.jid + "/" + room.agent);
         if (body != null) message.add(new Xml("body").text(body));
         message.add(extension);
+        message.child("sp", "urn:xmpp:suborg").text(room.suborgId);
         deliver(room.visitorJid != null ? room.visitorJid : room.visitor, message);
     }
 

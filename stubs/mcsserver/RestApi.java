@@ -144,6 +144,7 @@ class RestApi {
         }
         if ("count".equals(path[path.length - 2]) || route.endsWith("/satisfy/robot")) {
             counts.merge(route.endsWith("/satisfy/robot") ? "robot" : last, 1, Integer::sum);
+            server.agentLog.add("satisfy count <- " + (route.endsWith("/satisfy/robot") ? "robot" : last));
             return ok();
         }
         if (route.endsWith("/commonQuestion")) {

@@ -80,6 +80,7 @@ import com.quavenia.jivesoftware.smackx.workgroup.user.Workgroup;
 import com.quavenia.jxmpp.util.XmppStringUtils;
 
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -303,6 +304,7 @@ public class JXMcsUserManager {
 			// sync listeners. Robot presences and chat states are handled asynchronously.
 			connection.addSyncStanzaListener(new EndMessageListener(), MessageTypeFilter.CHAT);
 			connection.addSyncStanzaListener(revokeListener, revokeFilter);
+			connection.addSyncStanzaListener(new com.quavenia.im.chat.manager.RevokeMessageListener(), revokeFilter);
 
             connection.addAsyncStanzaListener(chatStateStanzaListener, chatStateFilter);
 
@@ -2913,13 +2915,13 @@ public class JXMcsUserManager {
 
             /** 添加参数 */
             path.append("&username=")
-                    .append(JXEntityFactory.getInstance().getSession().getCurrentXmppUsername())
+                    .append(URLEncoder.encode(JXEntityFactory.getInstance().getSession().getCurrentXmppUsername(), "UTF-8"))
                     .append("&channelNo=")
                     .append(JXConfigManager.getInstance().getChannelNo())
                     .append("&fid=")
                     .append(fid)
                     .append("&question=")
-                    .append(question);
+                    .append(URLEncoder.encode(question, "UTF-8"));
 
             JSONObject response = requestRest(path.toString(), null, "GET");
 
@@ -2947,13 +2949,13 @@ public class JXMcsUserManager {
 
             /** 添加参数 */
             path.append("?username=")
-                    .append(JXEntityFactory.getInstance().getSession().getCurrentXmppUsername())
+                    .append(URLEncoder.encode(JXEntityFactory.getInstance().getSession().getCurrentXmppUsername(), "UTF-8"))
                     .append("&channelNo=")
             .append(JXConfigManager.getInstance().getChannelNo())
             .append("&fid=")
                     .append(fid)
             .append("&question=")
-                    .append(question);
+                    .append(URLEncoder.encode(question, "UTF-8"));
 
             JSONObject response = requestRest(path.toString(), null, "GET");
 

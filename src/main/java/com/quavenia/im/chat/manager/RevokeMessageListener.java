@@ -46,7 +46,7 @@ final class RevokeMessageListener implements StanzaListener {
                             //存储回撤消息
                             if (JXConfigManager.getInstance().isSaveMessageEnabled()) {
                                 JXEntityFactory.getInstance().getMessageDao();
-                                MessageStore.updateMessage(msg);
+                                MessageStore.updateMessageStatus(msg);
                             }
                             JXEventNotifierManager.getInstance().sendMessageRevokeEvent(msg);
                             // Stops after the first id match, so duplicates further back are left

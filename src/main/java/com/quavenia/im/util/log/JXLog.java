@@ -15,6 +15,9 @@ public final class JXLog {
 
     private static final String TAG = "JXLog";
 
+    /** 为 false 时不输出调试和信息级别的日志 */
+    private static volatile boolean debug = true;
+
     private JXLog() {
     }
 
@@ -58,7 +61,14 @@ public final class JXLog {
         log(Log.ERROR, null, null, null, msg, tr);
     }
 
+    public static void setDebug(boolean debug) {
+        JXLog.debug = debug;
+    }
+
     private static void log(int priority, Module module, String tag, String method, String msg, Throwable tr) {
+        if (!debug && priority < Log.WARN) {
+            return;
+        }
         try {
             String logTag = module == null ? TAG : "JX." + module.name() + (tag == null ? "" : "." + tag);
             String text = (method == null ? "" : "[" + method + "] ") + msg;

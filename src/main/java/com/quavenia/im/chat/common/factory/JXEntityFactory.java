@@ -3,6 +3,8 @@ package com.quavenia.im.chat.common.factory;
 import com.quavenia.im.chat.common.dao.ConversationDao;
 import com.quavenia.im.chat.common.dao.ConversationDaoImpl;
 import com.quavenia.im.chat.common.dao.MessageStore;
+import com.quavenia.im.chat.common.config.JXUri;
+import com.quavenia.im.chat.manager.JXSession;
 
 /**
  * SDK对象的入口（单例）。
@@ -13,6 +15,8 @@ public class JXEntityFactory {
 
     private final JXOpenHelper openHelper = new JXOpenHelper();
     private final ConversationDao conversationDao = new ConversationDaoImpl();
+    private final JXSession session = new JXSession();
+    private final JXUri uri = new JXUri();
 
     private JXEntityFactory() {
     }
@@ -32,5 +36,24 @@ public class JXEntityFactory {
 
     public MessageStore getMessageDao() {
         return MessageStore.getInstance();
+    }
+
+    /** 会话表的写入（ConversationDao.updateConversation） */
+    public ConversationDao getConversationManager() {
+        return conversationDao;
+    }
+
+    /** 当前访客的会话信息 */
+    public JXSession getSession() {
+        return session;
+    }
+
+    public JXUri getUri() {
+        return uri;
+    }
+
+    /** 音视频通话；还没有通话模块时为 null */
+    public KurentoCall getKurentoCall() {
+        return null;
     }
 }

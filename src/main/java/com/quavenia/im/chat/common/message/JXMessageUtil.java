@@ -2,6 +2,9 @@ package com.quavenia.im.chat.common.message;
 
 import android.database.Cursor;
 
+import com.quavenia.im.chat.manager.ConversationStore;
+import com.quavenia.jivesoftware.smack.packet.Message;
+
 /** 创建消息对象 */
 public final class JXMessageUtil {
 
@@ -59,5 +62,26 @@ public final class JXMessageUtil {
             message.setFrom(username);
         }
         return message;
+    }
+
+    /**
+     * 机器人一轮会话结束的 chat 消息（TYPE 属性为结束通知 "K"、"ACFA" 或 "ACFV"）解析出的消息；
+     * 其他消息返回 null。
+     */
+    public static JXMessage isRobotChatEndMessage(Message message) {
+        if (message.getType() != Message.Type.chat) {
+            return null;
+        }
+        JXMessage jxMessage = MessageJsonUtil.parseFromXmpp(message);
+        if (jxMessage == null) {
+            return null;
+        }
+        String mode = jxMessage.getStringAttribute(JXMessageAttribute.TYPE.value(), "");
+        return "K".equals(mode) || "ACFA".equals(mode) || "ACFV".equals(mode) ? jxMessage : null;
+    }
+
+    /** 存入访客数据库（见 ConversationStore.saveMessage） */
+    public static void saveMessage(JXMessage message) {
+        ConversationStore.getInstance().saveMessage(message);
     }
 }

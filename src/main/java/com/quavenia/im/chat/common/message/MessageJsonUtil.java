@@ -1,6 +1,8 @@
 package com.quavenia.im.chat.common.message;
 
+import com.quavenia.im.util.IDGenerator;
 import com.quavenia.im.util.log.JXLog;
+import com.quavenia.jivesoftware.smack.packet.Message;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,6 +93,24 @@ public final class MessageJsonUtil {
             JXLog.e(JXLog.Module.message, TAG, "getMessageFromRest", "id=" + id + ", body=" + body, e);
             return null;
         }
+    }
+
+    /**
+     * 由收到的 XMPP 消息创建消息，id 为消息的 stanza id（没有时新建）：撤回消息（urn:xmpp:revoke）是
+     * REVOKE 类型的 TextMessage，content 为被撤回消息的id；其他消息由 JSON 正文解码，无正文或无法解析时返回 null。
+     */
+    public static JXMessage parseFromXmpp(Message message) {
+        String id = message.getStanzaId() != null ? message.getStanzaId() : IDGenerator.createMessageId();
+        RevokeExtension revoke = (RevokeExtension) message.getExtension("sp", "urn:xmpp:revoke");
+        if (revoke != null) {
+            TextMessage revokeMessage = (TextMessage) JXMessageUtil.createMessage(JXMessage.Type.REVOKE, id);
+            revokeMessage.setContent(revoke.getMessageId());
+            return revokeMessage;
+        }
+        if (message.getBody() == null) {
+            return null;
+        }
+        return getMessageFromRest(id, message.getBody());
     }
 
     public static void decodeText(TextMessage message, String json) {

@@ -1,0 +1,33 @@
+package com.quavenia.im.chat.common.entity;
+
+/** 常见问题 */
+public class JXCommonQuestion {
+
+    private String id;
+    private String question;
+    private String answer;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getQuestion() {
+        return question;
+    }
+
+    public void setQuestion(String question) {
+        this.question = question;
+    }
+
+    public String getAnswer() {
+        return answer;
+    }
+
+    public void setAnswer(String answer) {
+        this.answer = answer;
+    }
+}
