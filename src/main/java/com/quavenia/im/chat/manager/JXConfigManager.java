@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.quavenia.im.chat.JXApplication;
+import com.quavenia.im.chat.common.config.Server;
 
 import org.json.JSONObject;
 
@@ -160,6 +161,20 @@ public class JXConfigManager {
 
     void setMcsConfig(JSONObject config) {
         mcsConfig = new McsConfig(config);
+    }
+
+    /** 通话的 ICE 服务器：登录时服务端下发的 config 中的 ice（stun、turn、username、password）；没有时为 null */
+    public Server.McsICE getMcsICE() {
+        JSONObject ice = mcsConfig.config.optJSONObject("ice");
+        if (ice == null) {
+            return null;
+        }
+        Server.McsICE mcsICE = new Server.McsICE();
+        mcsICE.stun = ice.optString("stun", null);
+        mcsICE.turn = ice.optString("turn", null);
+        mcsICE.username = ice.optString("username", null);
+        mcsICE.password = ice.optString("password", null);
+        return mcsICE;
     }
 
     public boolean isRobotSatisfyEnabled() {

@@ -5,6 +5,8 @@ import com.quavenia.im.chat.common.dao.ConversationDaoImpl;
 import com.quavenia.im.chat.common.dao.MessageStore;
 import com.quavenia.im.chat.common.config.JXUri;
 import com.quavenia.im.chat.manager.JXSession;
+import com.quavenia.im.kurento.JXVisitorCallManager;
+import com.quavenia.jivesoftware.smack.XMPPConnection;
 
 /**
  * SDK对象的入口（单例）。
@@ -17,6 +19,17 @@ public class JXEntityFactory {
     private final ConversationDao conversationDao = new ConversationDaoImpl();
     private final JXSession session = new JXSession();
     private final JXUri uri = new JXUri();
+    private final KurentoCall kurentoCall = new KurentoCall() {
+        @Override
+        public void init(XMPPConnection connection) {
+            JXVisitorCallManager.getInstance().initKurento(connection);
+        }
+
+        @Override
+        public void onDestroy() {
+            JXVisitorCallManager.getInstance().ondestory();
+        }
+    };
 
     private JXEntityFactory() {
     }
@@ -52,8 +65,8 @@ public class JXEntityFactory {
         return uri;
     }
 
-    /** 音视频通话；还没有通话模块时为 null */
+    /** 音视频通话：交给 JXVisitorCallManager 的 initKurento 和 ondestory */
     public KurentoCall getKurentoCall() {
-        return null;
+        return kurentoCall;
     }
 }
