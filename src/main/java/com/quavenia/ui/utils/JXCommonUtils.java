@@ -7,6 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.quavenia.im.chat.manager.JXConfigManager;
 import com.quavenia.ui.R;
 
 import java.text.SimpleDateFormat;
@@ -39,6 +40,13 @@ public class JXCommonUtils {
      */
     public static void setTranslucentStatus(Activity activity) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+    }
+
+    /**
+     * JXUI_SP 中的键：按应用区分，"&lt;appKey&gt;_&lt;键&gt;"，键见 JXConstants.SP_*
+     */
+    public static String getSpKey(String key) {
+        return JXConfigManager.getInstance().getAppKey() + "_" + key;
     }
 
     public static void showToast(Context context, String text) {

@@ -42,4 +42,12 @@ public class JxSpUtils {
     public String getString(String key, String defValue) {
         return sp().getString(key, defValue);
     }
+
+    public void putBoolean(String key, boolean value) {
+        sp().edit().putBoolean(key, value).apply();
+    }
+
+    public void putString(String key, String value) {
+        sp().edit().putString(key, value).apply();
+    }
 }

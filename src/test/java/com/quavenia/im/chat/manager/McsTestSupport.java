@@ -25,8 +25,8 @@ import java.util.function.Predicate;
 import mcsserver.McsServer;
 
 /** The stand-in server, the SDK pointed at it through jx_setting, and what its listeners report. */
-class McsTestSupport {
-    final McsServer server;
+public class McsTestSupport {
+    public final McsServer server;
     final BlockingQueue<Object> reports = new LinkedBlockingQueue<>();
     final JXMcsUserManager mcs = JXMcsUserManager.getInstance();
 
@@ -65,7 +65,7 @@ class McsTestSupport {
         JXImManager.Message.getInstance().registerEventListener(eventListener);
     }
 
-    McsTestSupport() throws Exception {
+    public McsTestSupport() throws Exception {
         this(s -> { });
     }
 
@@ -97,11 +97,11 @@ class McsTestSupport {
         throw new AssertionError("not reported in time");
     }
 
-    String await(String report) throws InterruptedException {
+    public String await(String report) throws InterruptedException {
         return await(String.class, report::equals);
     }
 
-    JXEventNotifier await(JXEventNotifier.Event event) throws InterruptedException {
+    public JXEventNotifier await(JXEventNotifier.Event event) throws InterruptedException {
         return await(JXEventNotifier.class, e -> e.getEvent() == event);
     }
 
@@ -124,7 +124,7 @@ class McsTestSupport {
         return connection;
     }
 
-    void close() throws Exception {
+    public void close() throws Exception {
         JXImManager.Login.getInstance().logout();
         JXImManager.McsUser.getInstance().removeUserSelfQueueListeners(queueListener);
         JXImManager.Message.getInstance().removeEventListener(eventListener);
