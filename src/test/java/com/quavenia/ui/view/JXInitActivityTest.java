@@ -78,7 +78,7 @@ public class JXInitActivityTest {
         config.setRemark("{\"vip\":true}");
         JXImManager.Config.getInstance().setCustomerConfig(config);
 
-        Intent start = new Intent().putExtra("EXTRA_SUBORG_ID_KEY", "ds");
+        Intent start = new Intent().putExtra("EXTRA_SUBORG_ID_KEY", "obsarix");
         JXInitActivity init = Robolectric.buildActivity(JXInitActivity.class, start).setup().get();
         chooseServiceType(init, 1);
         t.await("queue aftersale 1 售后服务");
@@ -106,7 +106,7 @@ public class JXInitActivityTest {
         ShadowActivity.IntentForResult again = shadowOf(list.get()).getNextStartedActivityForResult();
         assertEquals(again.intent, shadowOf(list.get()).getNextStartedActivity());
         assertEquals(101, again.requestCode);
-        assertEquals("ds", again.intent.getStringExtra("EXTRA_SUBORG_ID_KEY"));
+        assertEquals("obsarix", again.intent.getStringExtra("EXTRA_SUBORG_ID_KEY"));
         ActivityController<JXInitActivity> second = Robolectric.buildActivity(JXInitActivity.class, again.intent);
         shadowOf(second.get()).setCallingActivity(new ComponentName(list.get(), JXConversationActivity.class));
         second.setup();

@@ -71,7 +71,7 @@ public class McsTestSupport {
 
     void login(String username) throws Exception {
         JXImManager.Login.getInstance().login(username);
-        mcs.getCustomerServices("ds");
+        mcs.getCustomerServices("obsarix");
     }
 
     /** Requests presale; alice takes it; the visitor is invited and alice joins. */

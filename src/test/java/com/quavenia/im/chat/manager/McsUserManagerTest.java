@@ -53,7 +53,7 @@ public class McsUserManagerTest {
     }
 
     private static JXConversation conversation() {
-        return ConversationStore.getConversation("ds", JXMessage.ChatType.CUSTOMER_SERVICE);
+        return ConversationStore.getConversation("obsarix", JXMessage.ChatType.CUSTOMER_SERVICE);
     }
 
     private static String content(JXEventNotifier event) {
@@ -64,13 +64,13 @@ public class McsUserManagerTest {
     public void visitorGetsWorkgroupsAndServiceTypes() throws Exception {
         t = new McsTestSupport();
         t.login("amy");
-        assertEquals(2, t.mcs.getCustomerServices("ds").size());
-        JXCustomerServiceEntity entity = t.mcs.getCustomerServicesWithServiceType("ds");
+        assertEquals(2, t.mcs.getCustomerServices("obsarix").size());
+        JXCustomerServiceEntity entity = t.mcs.getCustomerServicesWithServiceType("obsarix");
         assertEquals(2, entity.getWorkgroupList().size());
         assertEquals("购买咨询", entity.getServerTypes().get(0).getDesc());
         assertEquals("presale", entity.getServerTypes().get(0).getWorkgroupList().get(0).getMcsId());
         assertEquals("售后服务", entity.getServerTypes().get(1).getWorkgroupList().get(0).getDisplayName());
-        assertEquals("ds", JXConfigManager.getInstance().getSuborgId());
+        assertEquals("obsarix", JXConfigManager.getInstance().getSuborgId());
     }
 
     @Test
@@ -112,7 +112,7 @@ public class McsUserManagerTest {
         t.login("dan");
         t.openSession();
         TextMessage mine = (TextMessage) JXMessageUtil.createMessage(JXMessage.Type.TEXT, IDGenerator.createMessageId());
-        t.mcs.revokeMessage(mine, "ds");
+        t.mcs.revokeMessage(mine, "obsarix");
         t.awaitLog("<sp xmlns='urn:xmpp:revoke'>" + mine.getMessageId() + "</sp>");
 
         t.server.command("say 发错了");
@@ -149,7 +149,7 @@ public class McsUserManagerTest {
         t.await("text 请稍等 " + sessionId);
         t.server.command("typing");
         t.await("stop " + sessionId);
-        JXMcsUserManager.sendChatStateMessage("ds", "composing", "在吗");
+        JXMcsUserManager.sendChatStateMessage("obsarix", "composing", "在吗");
         t.awaitLog("<sp xmlns='urn:xmpp:prepare'>composing</sp>");
     }
 
@@ -192,11 +192,11 @@ public class McsUserManagerTest {
         t.login("hal");
         t.mcs.transferRobot("presale");
         t.await("status 3 presale 小智");
-        assertEquals("答非所问", t.mcs.getRobotUnSatisfiedReasons("ds").get(0));
+        assertEquals("答非所问", t.mcs.getRobotUnSatisfiedReasons("obsarix").get(0));
         assertEquals("感谢您的反馈", t.mcs.sendRobotFeedback("u1", "a1", false, "怎么退货", "答非所问"));
         assertEquals("退货运费由商家承担。", JXMcsUserManager.getRobotFollowAnswer("f1", "运费"));
         assertEquals("怎么退货", JXMcsUserManager.getRobotSmartBox("退货").get(0));
-        t.mcs.submitRobotSatisfy("ds");
+        t.mcs.submitRobotSatisfy("obsarix");
         t.awaitLog("satisfy count <- robot");
 
         askRobot("多久发货");
@@ -252,7 +252,7 @@ public class McsUserManagerTest {
         JXImManager.Login.getInstance().logout();
         t.login("jon");
         List<String> contents = new ArrayList<>();
-        for (JXMessage message : t.mcs.getMessageHistory("ds", "presale", null, 10, false)) {
+        for (JXMessage message : t.mcs.getMessageHistory("obsarix", "presale", null, 10, false)) {
             assertEquals(JXMessage.Direction.RECEIVE, message.getDirect());
             contents.add(((TextMessage) message).getContent());
         }
@@ -266,7 +266,7 @@ public class McsUserManagerTest {
         assertEquals("多久发货", JXMcsUserManager.getCommonQuestions(1, 2).get(1).getQuestion());
         assertEquals("订单完成后在订单详情申请发票。", JXMcsUserManager.getCommonQuestions(2, 2).get(0).getAnswer());
         t.openSession();
-        t.mcs.countOpenSatisfy("ds");
+        t.mcs.countOpenSatisfy("obsarix");
         t.awaitLog("satisfy count <- " + conversation().getSessionId());
     }
 
@@ -278,8 +278,8 @@ public class McsUserManagerTest {
         t.openSession();
         TextMessage sending = (TextMessage) JXMessageUtil.createMessage(JXMessage.Type.TEXT, IDGenerator.createMessageId());
         sending.setStatus(JXMessage.Status.SENDING);
-        sending.setSuborgId("ds");
-        sending.setTo("ds");
+        sending.setSuborgId("obsarix");
+        sending.setTo("obsarix");
         ConversationStore.getInstance().saveMessage(sending);
 
         XMPPTCPConnection connection = McsTestSupport.connection();

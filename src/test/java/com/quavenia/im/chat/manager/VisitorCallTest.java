@@ -76,7 +76,7 @@ public class VisitorCallTest {
         t.login(visitor);
         t.openSession();
         calls.addCallListener(listener);
-        String sessionId = ConversationStore.getConversation("ds", JXMessage.ChatType.CUSTOMER_SERVICE).getSessionId();
+        String sessionId = ConversationStore.getConversation("obsarix", JXMessage.ChatType.CUSTOMER_SERVICE).getSessionId();
         assertNotNull(sessionId);
         return sessionId;
     }
