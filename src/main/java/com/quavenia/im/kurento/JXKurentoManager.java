@@ -247,7 +247,7 @@ public class JXKurentoManager {
     public void processIncommingCall(KurentoIQ request, String name) {
 
         CallSession session = CallSession.takeIncomingSession(request);
-        session.mediaName = "video";
+        session.mediaName = "audio";
         mCallSession = session;
         // Any previous media is ended before listeners hear of the new call, while the session is
         // set first so further invites are rejected as busy.

@@ -227,7 +227,7 @@ public class JXNotifyManager {
             if (!JXUiHelper.getInstance().isChatPage()) {
                 // Started from the application context, which has no task of its own.
                 getApplicationContext().startActivity(new Intent(getApplicationContext(), JXCallActivity.class)
-                        .putExtra("inCommingCallName", s));
+                        .putExtra("inCommingCallName", s).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
 

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.quavenia.im.kurento.JXCallException;
 import com.quavenia.im.kurento.JXVisitorCallManager;
 import com.quavenia.im.kurento.listener.JXCallListener;
 import com.quavenia.im.util.log.JXLog;
@@ -142,6 +143,13 @@ public class JXCallActivity extends JXBaseActivity implements View.OnClickListen
     }
 
     public void makeVoiceCall(String sessionId) {
+        try {
+            JXVisitorCallManager.makeCall(sessionId);
+        } catch (JXCallException e) {
+            JXLog.e("[JXCallActivity.makeVoiceCall] make call failed", e);
+            JXCommonUtils.showToast(this, getString(e.getCode() == 2 ? R.string.jx_call_busy : R.string.jx_call_failed));
+            finish();
+        }
     }
 
     @Override
@@ -375,6 +383,7 @@ public class JXCallActivity extends JXBaseActivity implements View.OnClickListen
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    JXVisitorCallManager.getInstance().accept(null, null);
                                 }
                             })
                     .setNegativeButton(getString(R.string.jx_reject),

@@ -23,6 +23,7 @@ import com.quavenia.jivesoftware.smack.util.stringencoder.Base64;
 import com.quavenia.ui.JXAccountHelper;
 import com.quavenia.ui.JXConstants;
 import com.quavenia.ui.R;
+import com.quavenia.ui.service.JXNotifyManager;
 import com.quavenia.ui.utils.JXCommonUtils;
 import com.quavenia.ui.utils.JxSpUtils;
 import com.quavenia.ui.view.adapter.JXServiceTypeAdapter;
@@ -45,6 +46,7 @@ public class JXInitActivity extends JXBaseActivity implements JXServiceTypeAdapt
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         JxSpUtils.init(this);
+        JXNotifyManager.getInstance().setApplicationContext(getApplicationContext());
         JXCommonUtils.setStatusBarcolor(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.jx_activity_init);

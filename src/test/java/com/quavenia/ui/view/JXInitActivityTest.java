@@ -2,6 +2,7 @@ package com.quavenia.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,12 +20,14 @@ import com.quavenia.im.chat.manager.JXEventNotifier;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.McsTestSupport;
 import com.quavenia.ui.R;
+import com.quavenia.ui.service.JXNotifyManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,6 +42,7 @@ public class JXInitActivityTest {
     @After
     public void tearDown() throws Exception {
         if (list != null) list.pause().stop().destroy();
+        JXNotifyManager.getInstance().removeLintner();
         if (t != null) t.close();
     }
 
@@ -80,6 +84,7 @@ public class JXInitActivityTest {
 
         Intent start = new Intent().putExtra("EXTRA_SUBORG_ID_KEY", "obsarix");
         JXInitActivity init = Robolectric.buildActivity(JXInitActivity.class, start).setup().get();
+        assertSame(RuntimeEnvironment.getApplication(), JXNotifyManager.getInstance().getApplicationContext().getApplicationContext());
         chooseServiceType(init, 1);
         t.await("queue aftersale 1 售后服务");
         ShadowActivity shadowInit = shadowOf(init);

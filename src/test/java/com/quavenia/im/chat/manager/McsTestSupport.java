@@ -17,9 +17,11 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import mcsserver.McsServer;
@@ -69,13 +71,13 @@ public class McsTestSupport {
         this(s -> { });
     }
 
-    void login(String username) throws Exception {
+    public void login(String username) throws Exception {
         JXImManager.Login.getInstance().login(username);
         mcs.getCustomerServices("obsarix");
     }
 
     /** Requests presale; alice takes it; the visitor is invited and alice joins. */
-    void openSession() throws Exception {
+    public void openSession() throws Exception {
         mcs.requestCustomerService("presale");
         await("queue presale 1 售前咨询");
         server.command("take");
@@ -112,6 +114,34 @@ public class McsTestSupport {
         while (log.indexOf(part) < 0) {
             if (System.currentTimeMillis() > end) throw new AssertionError(part + " not in " + log);
             log.append(server.command("log"));
+            Thread.sleep(20);
+        }
+    }
+
+    /** A field of the agent's end of the call (state, offer, candidates, room). */
+    public String agentCall(String field) {
+        while (true) {
+            try {
+                Field callsField = McsServer.class.getDeclaredField("calls");
+                callsField.setAccessible(true);
+                Object calls = callsField.get(server);
+                Field f = calls.getClass().getDeclaredField(field);
+                f.setAccessible(true);
+                return String.valueOf(f.get(calls));
+            } catch (ConcurrentModificationException e) {
+                // the server thread added a candidate meanwhile
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Idles the main looper until the condition holds. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not in time");
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }
