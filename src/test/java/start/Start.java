@@ -60,7 +60,7 @@ public class Start {
     private final List<Intent> requests = new ArrayList<>();
     private McsServer server;
     private int toasts;
-    private Dialog shownDialog;
+    private final java.util.Set<String> notified = new java.util.HashSet<>();
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -220,6 +220,7 @@ public class Start {
         }
         NotificationManager notifications = (NotificationManager) top.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification n : shadowOf(notifications).getActiveNotifications()) {
+            if (!notified.add(n.getKey() + n.getPostTime())) continue;
             System.out.println("notification: " + n.getNotification().extras.getCharSequence("android.title")
                     + " / " + n.getNotification().extras.getCharSequence("android.text"));
         }
