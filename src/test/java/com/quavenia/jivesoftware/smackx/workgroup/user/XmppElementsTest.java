@@ -10,7 +10,7 @@ import com.quavenia.im.chat.common.message.JXChatStateExtension;
 import com.quavenia.im.chat.common.message.OfflineReceptionExtension;
 import com.quavenia.im.chat.common.message.RevokeExtension;
 import com.quavenia.im.chat.common.message.RobotExtension;
-import com.quavenia.im.chat.mcs.SessionTimeExtensionProvider;
+import com.quavenia.im.chat.manager.JXMcsUserManager;
 import com.quavenia.im.chat.mcs.extension.LeaveWordExtension;
 import com.quavenia.im.chat.mcs.extension.RobotIQ;
 import com.quavenia.jivesoftware.smack.StanzaListener;
@@ -27,8 +27,6 @@ import com.quavenia.jivesoftware.smack.util.stringencoder.Base64;
 import com.quavenia.jivesoftware.smackx.muc.provider.MUCUserProvider;
 import com.quavenia.jivesoftware.smackx.workgroup.WorkgroupInvitation;
 import com.quavenia.jivesoftware.smackx.workgroup.WorkgroupInvitationListener;
-import com.quavenia.jivesoftware.smackx.workgroup.packet.QueueUpdate;
-import com.quavenia.jivesoftware.smackx.workgroup.packet.SessionID;
 import com.quavenia.jivesoftware.smackx.workgroup.packet.SuborgIdExtension;
 import com.quavenia.jivesoftware.smackx.xdata.FormField;
 import com.quavenia.jivesoftware.smackx.xdata.packet.DataForm;
@@ -62,17 +60,8 @@ public class XmppElementsTest {
                 instanceof MUCUserProvider);
         assertEquals("aGk=", Base64.encode("hi"));
 
-        // Providers as JXMcsUserManager's static block registers them.
-        ProviderManager.addExtensionProvider("queue-status", QueueUpdate.NAMESPACE, new QueueUpdate.Provider());
-        ProviderManager.addExtensionProvider("session", SessionID.NAMESPACE, new SessionID.Provider());
-        ProviderManager.addExtensionProvider("ts", "urn:xmpp:session", new SessionTimeExtensionProvider());
-        ProviderManager.addIQProvider("robot", "jx:mcs:robot", new RobotIQ.RobotIQProvider());
-        ProviderManager.addExtensionProvider("leaveword", "jx:mcs:leaveword", new LeaveWordExtension.LeaveWordExtensionProvider());
-        ProviderManager.addExtensionProvider("sp", "urn:xmpp:revoke", new RevokeExtension.Provider());
-        ProviderManager.addExtensionProvider("sp", "urn:xmpp:suborg", new SuborgIdExtension.SuborgIdExtensionProvider());
-        ProviderManager.addExtensionProvider("sp", "urn:xmpp:prepare", new JXChatStateExtension.Provider());
-        ProviderManager.addExtensionProvider("robot", "jx:mcs:robot", new RobotExtension.Provider());
-        ProviderManager.addExtensionProvider("offlineReception", "jx:mcs:offlineReception", new OfflineReceptionExtension.Provider());
+        // The providers JXMcsUserManager's static block registers.
+        Class.forName(JXMcsUserManager.class.getName());
 
         // Written by the client (or by both sides), parsed back.
         Message sent = new Message("s1@c.x");
