@@ -2,11 +2,13 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -50,6 +53,9 @@ import mcsserver.McsServer;
  *                     (ARGUMENT: JSON object, number or text)
  * agent COMMAND       an agent command for the server stand-in (see README)
  * tap ID|TEXT         a tap on a view by id name, or on a view, list row or dialog button by text
+ * allow [PERMISSION]  grants the last permission request, as the system dialog does, or one
+ *                     permission, as the system settings would
+ * deny                refuses the last permission request, as the system dialog does
  * back                the back key
  * quit
  * </pre>
@@ -59,6 +65,8 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<Intent> requests = new ArrayList<>();
     private McsServer server;
+    private Activity asker;
+    private ShadowActivity.IntentForResult asked;
     private int toasts;
     private final java.util.Set<String> notified = new java.util.HashSet<>();
 
@@ -74,6 +82,10 @@ public class Start {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("jx_setting", Context.MODE_PRIVATE).edit().putString("protocol", "http")
                 .putString("host", server.host()).putString("port", String.valueOf(server.restPort())).commit();
+        // As Android does at install: the manifest's normal permissions are granted; the dangerous ones
+        // come only from `allow`.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.VIBRATE);
         System.out.println("server stand-in: xmpp " + server.host() + ":" + server.xmppPort() + ", rest " + server.restPort());
         stack.push(Robolectric.buildActivity(MainActivity.class).setup());
         show("started");
@@ -104,6 +116,9 @@ public class Start {
                 return "back";
             case "tap":
                 return tap(rest);
+            case "allow":
+            case "deny":
+                return answer(words[0].equals("allow"), rest);
             default:
                 return call(words[0], rest);
         }
@@ -140,6 +155,27 @@ public class Start {
                     }
                 });
         return reply.toString();
+    }
+
+    /** The system's part in permissions: its dialog answers the last request, its settings grant one. */
+    private String answer(boolean allow, String permission) {
+        if (allow && !permission.isEmpty()) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            return "granted " + permission;
+        }
+        if (asked == null) return "no permission request";
+        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+            else results[i] = PackageManager.PERMISSION_DENIED;
+            shadowOf(asker.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], !allow);
+        }
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(asker).receiveResult(asked.intent, Activity.RESULT_OK, data);
+        asked = null;
+        return (allow ? "allowed " : "denied ") + java.util.Arrays.toString(names);
     }
 
     private Activity top() {
@@ -196,10 +232,10 @@ public class Start {
         return texts;
     }
 
-    /** Lets the app's threads work, plays the host's part for what the app started, then prints. */
+    /** Lets the app's threads work and time pass, plays the host's part for what the app started, then prints. */
     private void show(String reply) throws Exception {
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             host();
         }
@@ -248,6 +284,10 @@ public class Start {
             String[] permissions = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             System.out.println(permissions != null ? "permission request: " + java.util.Arrays.toString(permissions)
                     : "intent out: " + intent.getAction() + " " + intent.getData());
+            if (permissions != null) {
+                asker = top();
+                asked = next;
+            }
             return;
         }
         if (next.requestCode >= 0) requests.add(intent);

@@ -523,12 +523,12 @@ public class CallHandler implements PeerConnectionClient.PeerConnectionEvents{
         if(this.peerConnectionClient != null){
             this.peerConnectionClient.switchCamera();
             // Mirroring is flipped after a 500 ms delay so the change lands near the camera
-            // switch. It assumes the switch succeeds and pipRenderer is non-null.
+            // switch. It assumes the switch succeeds; a voice call has no pipRenderer to mirror.
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     isFrontFacing = !isFrontFacing;
-                    pipRenderer.setMirror(isFrontFacing);
+                    if(pipRenderer != null) pipRenderer.setMirror(isFrontFacing);
                 }
             }, 500);
         }
