@@ -28,11 +28,9 @@ class JoinRequest {
         return message;
     }
 
-    /** A type of "recall" takes the visitor straight back into a session. */
-    static Xml invitation(String roomJid, String workgroupJid, String suborgId, String sessionId, String type) {
+    static Xml invitation(String roomJid, String workgroupJid, String suborgId, String sessionId) {
         Xml message = new Xml("message").attr("from", roomJid);
-        Xml invite = message.child("x", McsServer.MUC_USER_NS).add(new Xml("invite").attr("from", workgroupJid));
-        if (type != null) invite.kids.get(0).add(new Xml("reason").text(type));
+        message.child("x", McsServer.MUC_USER_NS).add(new Xml("invite").attr("from", workgroupJid));
         message.child("session", "http://jivesoftware.com/protocol/workgroup").attr("id", sessionId);
         message.child("sp", "urn:xmpp:suborg").text(suborgId);
         return message;

@@ -45,12 +45,13 @@ public class McsServer {
     private RestApi rest;
     Room current;
 
+    /** A visitor in line, with its join request's extendData (the remark) and customData (an agent). */
     static class Waiting {
         String jid;
         String bareJid;
         String suborgId;
-        String skillsId;
-        String type;
+        String extendData;
+        String customData;
     }
 
     static class Room {
@@ -63,7 +64,7 @@ public class McsServer {
         String visitorNick;
         String agent;
         String agentNick;
-        boolean agentIn;
+        String remark;
     }
 
     public McsServer() throws JSONException, IOException {
@@ -294,9 +295,9 @@ public class McsServer {
         Waiting waiting = new Waiting();
         waiting.jid = from.jid;
         waiting.bareJid = from.bareJid();
-        waiting.skillsId = skillsId;
         waiting.suborgId = group.getString("suborgId");
-        waiting.type = type;
+        waiting.extendData = join.kidText("extendData");
+        waiting.customData = join.kidText("customData");
         queue.add(waiting);
         from.send(result(iq).toString());
         queueStatus(skillsId);
@@ -317,15 +318,20 @@ public class McsServer {
 
     // ---- the agent's side
 
-    /** An agent takes the first visitor waiting for the workgroup: a room, and the invitation. */
+    /**
+     * An agent takes the first visitor waiting for the workgroup: a room, and the invitation. With no
+     * agent named, the one the request's customData names (node or JID) if online here, else the last online.
+     */
     public synchronized Room take(String skillsId, String agentName) throws JSONException {
         List<Waiting> queue = queues.get(skillsId);
         if (queue == null || queue.isEmpty()) return null;
         Waiting w = queue.remove(0);
         JSONObject group = workgroup(skillsId);
         if (agentName == null) {
+            String named = w.customData == null ? null : w.customData.split("@")[0];
             for (JSONObject agent : each(group.getJSONArray("agents"))) {
-                if (online.get(agent.getString("name"))) agentName = agent.getString("name");
+                String name = agent.getString("name");
+                if (online.get(name) && (agentName == null || !agentNode(agentName).equals(named))) agentName = name;
             }
         }
         Room room = new Room();
@@ -335,13 +341,14 @@ public class McsServer {
         room.suborgId = w.suborgId;
         room.visitor = w.bareJid;
         room.agent = agentNode(agentName);
+        room.remark = w.extendData;
         for (JSONObject agent : each(group.getJSONArray("agents"))) {
             if (agent.getString("name").equals(agentName)) room.agentNick = agent.getString("nick");
         }
         rooms.put(room.sessionId, room);
         current = room;
         deliver(w.jid, JoinRequest.departed(workgroupJid(skillsId)));
-        deliver(w.jid, JoinRequest.invitation(room.jid, workgroupJid(skillsId), room.suborgId, room.sessionId, null));
+        deliver(w.jid, JoinRequest.invitation(room.jid, workgroupJid(skillsId), room.suborgId, room.sessionId));
         queueStatus(skillsId);
         return room;
     }
@@ -389,7 +396,6 @@ public class McsServer {
     }
 
     public synchronized void leave(Room room) {
-        room.agentIn = false;
         agentPresence(room, "unavailable", new Xml("x").attr("xmlns", MUC_USER_NS));
     }
 
@@ -470,7 +476,6 @@ public class McsServer {
             Xml self = new Xml("presence").attr("from", to).attr("to", from.jid);
             self.add(mucItem(null).add(new Xml("status").attr("code", "110")));
             from.send(self.toString());
-            room.agentIn = true;
             agentPresence(room, null, null);
         } else if ("message".equals(stanza.name)) {
             String body = stanza.kidText("body");
@@ -534,7 +539,8 @@ public class McsServer {
         switch (words[0]) {
             case "take":
                 Room taken = skillsId == null ? null : take(skillsId, args.length > 1 ? args[1] : null);
-                return taken == null ? "nobody is waiting" : "room " + taken.sessionId + " for " + taken.visitor;
+                return taken == null ? "nobody is waiting" : "room " + taken.sessionId + " for " + taken.visitor
+                        + (taken.remark == null ? "" : " 备注 " + taken.remark);
             case "online":
             case "offline":
                 setOnline(rest, words[0].equals("online"));
@@ -548,7 +554,7 @@ public class McsServer {
             case "log":
                 String log = String.join("\n", agentLog);
                 agentLog.clear();
-                return log;
+                return this.rest == null || this.rest.counts.isEmpty() ? log : log + "\nsatisfaction counts " + this.rest.counts;
             case "push":
                 XmppSession last = sessions.isEmpty() ? null : sessions.get(sessions.size() - 1);
                 if (last == null) return "nobody is online";

@@ -2,7 +2,6 @@
 package org.webrtc;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
@@ -11,10 +10,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public SurfaceViewRenderer(Context context) {
         super(context);
-    }
-
-    public SurfaceViewRenderer(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     /** Throws when called twice without release, as the engine's view does. */

@@ -3,6 +3,7 @@ package com.quavenia.ui.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,7 +92,7 @@ public class JXInitActivityTest {
         until(init::isFinishing);
         assertEquals(JXConversationActivity.class.getName(), shadowInit.getNextStartedActivity().getComponent().getClassName());
 
-        t.server.command("take aftersale");
+        assertTrue(t.server.command("take aftersale").endsWith(" 备注 {\"vip\":true}"));
         t.await("status 4 aftersale 客服小王");
         t.server.command("say 您好，请问有什么可以帮您");
         t.await(JXEventNotifier.Event.MESSAGE_NEW);
