@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.manager.ConversationStore;
 import com.quavenia.im.chat.manager.McsTestSupport;
+import com.quavenia.im.kurento.JXKurentoManager;
 import com.quavenia.im.kurento.JXVisitorCallManager;
 import com.quavenia.ui.R;
 import com.quavenia.ui.service.JXNotifyManager;
@@ -143,6 +144,27 @@ public class JXCallActivityTest {
         assertEquals("00:00:02", shadowOf(call).getResultIntent().getStringExtra("duration"));
         until(() -> t.agentCall("state").equals("stopped: bye"));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void agentRejectsOneCallAndHangsUpTheNext() throws Exception {
+        String sessionId = ConversationStore.getConversation("obsarix", JXMessage.ChatType.CUSTOMER_SERVICE).getSessionId();
+        Intent intent = new Intent(app, JXCallActivity.class).putExtra(JXCallActivity.EXTRA_SESSIONID, sessionId);
+        for (String end : new String[] {"reject", "hangup"}) {
+            ActivityController<JXCallActivity> controller = screen(intent);
+            JXCallActivity call = controller.get();
+            until(() -> t.agentCall("candidates").contains("127.0.0.1 9 typ host"));
+            if (end.equals("hangup")) {
+                t.server.command("answer");
+                until(() -> call.findViewById(R.id.loading).getVisibility() == View.GONE);
+            }
+            t.server.command(end);
+            until(call::isFinishing);
+            assertEquals(end.equals("reject") ? "对方已拒绝" : "对方已挂断", ShadowToast.getTextOfLatestToast());
+            controller.pause().stop().destroy();
+            // listeners hear the state before the session is cleared
+            until(() -> JXKurentoManager.getInstance().mCallSession == null);
+        }
     }
 
     @Test

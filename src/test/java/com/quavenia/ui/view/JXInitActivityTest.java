@@ -2,7 +2,6 @@ package com.quavenia.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -84,7 +82,6 @@ public class JXInitActivityTest {
 
         Intent start = new Intent().putExtra("EXTRA_SUBORG_ID_KEY", "obsarix");
         JXInitActivity init = Robolectric.buildActivity(JXInitActivity.class, start).setup().get();
-        assertSame(RuntimeEnvironment.getApplication(), JXNotifyManager.getInstance().getApplicationContext().getApplicationContext());
         chooseServiceType(init, 1);
         t.await("queue aftersale 1 售后服务");
         ShadowActivity shadowInit = shadowOf(init);

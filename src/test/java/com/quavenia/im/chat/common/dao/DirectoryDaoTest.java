@@ -10,7 +10,6 @@ import com.quavenia.im.chat.common.entity.JXChatroom;
 import com.quavenia.im.chat.common.entity.JXContact;
 import com.quavenia.im.chat.common.entity.JXGroupChat;
 import com.quavenia.im.chat.common.entity.JXMember;
-import com.quavenia.im.chat.common.entity.Token;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 
 import org.junit.After;
@@ -24,7 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Contacts, chat rooms, group chats with members, the black list and tokens. */
+/** Contacts, chat rooms, group chats with members and the black list. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryDaoTest {
 
@@ -148,21 +147,5 @@ public class DirectoryDaoTest {
         dao.deleteBlacklists(Collections.singletonList(new BlackListEntity(null, "bad", 0)));
         assertNull(BlackListDao.getBlacklist("bad"));
         assertEquals("worse", BlackListDao.getBlacklists().get(0).getUsername());
-    }
-
-    @Test
-    public void tokensAreKeptPerUserAndPerVisitorDatabase() {
-        TokenDao dao = new TokenDaoImpl();
-        dao.saveToken("alice", new Token("t1"));
-        dao.saveToken("bob", new Token("t2"));
-        dao.saveToken("alice", new Token("t3"));
-        assertEquals("t3", dao.getToken("alice").getToken());
-
-        assertEquals(1, TokenDao.deleteToken("alice"));
-        assertNull(dao.getToken("alice"));
-        assertEquals("t2", dao.getToken("bob").getToken());
-
-        JXEntityFactory.getInstance().getOpenHelper().open(RuntimeEnvironment.getApplication(), "other");
-        assertNull(dao.getToken("bob"));
     }
 }

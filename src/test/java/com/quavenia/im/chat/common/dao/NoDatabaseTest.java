@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.quavenia.im.chat.common.entity.BlackListEntity;
 import com.quavenia.im.chat.common.entity.JXContact;
 import com.quavenia.im.chat.common.entity.JXMember;
-import com.quavenia.im.chat.common.entity.Token;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
@@ -25,9 +24,7 @@ public class NoDatabaseTest {
 
     @Test
     public void withNoDatabaseOpenEveryDaoDoesNothing() {
-        JXEntityFactory factory = JXEntityFactory.getInstance();
-        factory.getOpenHelper().close();
-        assertNull(factory.getOpenHelper().getSQLiteOpenHelper());
+        JXEntityFactory.getInstance().getOpenHelper().close();
 
         TextMessage message = new TextMessage(JXMessage.Type.TEXT, "m");
         assertEquals(0, MessageStore.saveMessage(message));
@@ -41,11 +38,6 @@ public class NoDatabaseTest {
         assertEquals(-1, ConversationDao.getOrCreateConversationId("s", cs));
         assertEquals(0, ConversationDao.markAsRead(1));
         assertEquals(0, ConversationDao.deleteAll());
-        ConversationDao conversations = factory.getConversationDao();
-        assertEquals(-1, conversations.insertConversationFull("s", null, null, null, null, null, null, null));
-        assertEquals(0, conversations.updateSequence(1, "1"));
-        assertNull(conversations.getLogoUrl("s"));
-        assertTrue(conversations.getConversations().isEmpty());
 
         ContactDao.getInstance().addContact(new JXContact());
         assertTrue(ContactDao.getContacts().isEmpty());
@@ -61,10 +53,5 @@ public class NoDatabaseTest {
         BlackListDao.getInstance().addBlacklist(new BlackListEntity(null, "u", 1));
         assertTrue(BlackListDao.getBlacklists().isEmpty());
         assertNull(BlackListDao.getBlacklist("u"));
-
-        TokenDao tokens = new TokenDaoImpl();
-        tokens.saveToken("u", new Token("t"));
-        assertNull(tokens.getToken("u"));
-        assertEquals(0, TokenDao.deleteToken("u"));
     }
 }

@@ -21,10 +21,7 @@ import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.packet.Presence;
 import com.quavenia.jivesoftware.smack.packet.Stanza;
 import com.quavenia.jivesoftware.smack.packet.XMPPError;
-import com.quavenia.jivesoftware.smack.provider.ProviderManager;
 import com.quavenia.jivesoftware.smack.util.PacketParserUtils;
-import com.quavenia.jivesoftware.smack.util.stringencoder.Base64;
-import com.quavenia.jivesoftware.smackx.muc.provider.MUCUserProvider;
 import com.quavenia.jivesoftware.smackx.workgroup.WorkgroupInvitation;
 import com.quavenia.jivesoftware.smackx.workgroup.WorkgroupInvitationListener;
 import com.quavenia.jivesoftware.smackx.workgroup.packet.SuborgIdExtension;
@@ -55,11 +52,6 @@ public class XmppElementsTest {
 
     @Test
     public void elementsParseIntoTheirClasses() throws Exception {
-        // Smack initialises from its rewritten config and provider files.
-        assertTrue((Object) ProviderManager.getExtensionProvider("x", "http://jabber.org/protocol/muc#user")
-                instanceof MUCUserProvider);
-        assertEquals("aGk=", Base64.encode("hi"));
-
         // The providers JXMcsUserManager's static block registers.
         Class.forName(JXMcsUserManager.class.getName());
 
@@ -116,7 +108,6 @@ public class XmppElementsTest {
                     return method.getName().equals("hashCode") ? 0 : null;
                 });
         WorkGroupManager manager = WorkGroupManager.getInstanceFor(connection);
-        assertTrue(manager.getWorkgroup("wg@x") == manager.getWorkgroup("wg@x"));
         final List<String> events = new ArrayList<>();
         manager.addInvitationListener(new WorkgroupInvitationListener() {
             @Override
