@@ -109,6 +109,8 @@ public class JXCallActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(audio.isMicrophoneMute());
         assertEquals(R.drawable.jx_ic_microphone_mute, shadowOf(mute.getDrawable()).getCreatedFromResId());
+        call.findViewById(R.id.iv_switch).performClick(); // a voice call has no renderer to mirror
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         JXVisitorCallManager.getInstance().enableSpeaker(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.isSpeakerphoneOn());
