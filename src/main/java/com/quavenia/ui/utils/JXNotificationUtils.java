@@ -76,6 +76,9 @@ public class JXNotificationUtils {
     }
 
     private static String summary(Context context, JXMessage message) {
+        if (message.getType() == JXMessage.Type.REVOKE || message.getStatus() == JXMessage.Status.REVOKE) {
+            return context.getString(R.string.jx_revoke_message);
+        }
         if (message instanceof TextMessage) {
             return ((TextMessage) message).getContent();
         }

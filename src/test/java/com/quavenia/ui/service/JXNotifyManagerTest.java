@@ -79,6 +79,8 @@ public class JXNotifyManagerTest {
         assertEquals("您好，请问有什么可以帮您", shown.extras.getString(Notification.EXTRA_TEXT));
         JXConversation conversation = JXImManager.Conversation.getInstance().getConversation("obsarix", JXMessage.ChatType.CUSTOMER_SERVICE);
         assertEquals(1, conversation.getUnreadCount());
+        t.server.command("revoke");
+        until(() -> "你撤回了一条消息".equals(shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
 
         notifications.cancelAll();
         say("{\"type\":\"text\",\"content\":\"会话已结束\",\"attributes\":{\"type\":\"K\"}}");
