@@ -331,7 +331,9 @@ public class McsServer {
             String named = w.customData == null ? null : w.customData.split("@")[0];
             for (JSONObject agent : each(group.getJSONArray("agents"))) {
                 String name = agent.getString("name");
-                if (online.get(name) && (agentName == null || !agentNode(agentName).equals(named))) agentName = name;
+                if (!online.get(name)) continue;
+                agentName = name;
+                if (agentNode(name).equals(named)) break;
             }
         }
         Room room = new Room();

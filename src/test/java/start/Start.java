@@ -293,7 +293,7 @@ public class Start {
         if (next == null) return;
         Intent intent = next.intent;
         if (intent.getComponent() == null) {
-            String[] permissions = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            String[] permissions = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
             System.out.println(permissions != null ? "permission request: " + java.util.Arrays.toString(permissions)
                     : "intent out: " + intent.getAction() + " " + intent.getData());
             if (permissions != null) {
