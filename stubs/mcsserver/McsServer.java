@@ -278,9 +278,11 @@ public class McsServer {
             return;
         }
         if (!agentOnline) {
+            // Without a robot or a leave message the error carries no extension: nobody is online.
             Xml extension = robot.getBoolean("on")
                     ? new Xml("robot").attr("xmlns", "jx:mcs:robot").attr("to", robot.getString("name") + "@" + domain)
                     .attr("name", robot.getString("nick"))
+                    : !settings.has("leaveMessage") ? null
                     : new Xml("offlineReception").attr("xmlns", "jx:mcs:offlineReception")
                     .text(settings.getString("leaveMessage"));
             from.send(error(iq, "service-unavailable", extension).toString());

@@ -17,4 +17,8 @@ public class EglBase {
     public Context getEglBaseContext() {
         return context;
     }
+
+    /** Releases the context; it holds none here. */
+    public void release() {
+    }
 }

@@ -191,6 +191,10 @@ public class CallHandler implements PeerConnectionClient.PeerConnectionEvents{
             fullscreenRenderer.release();
             fullscreenRenderer = null;
         }
+        if (eglBase != null) {
+            eglBase.release();
+            eglBase = null;
+        }
         if (audioManager != null) {
             audioManager.stop();
             audioManager = null;

@@ -111,8 +111,8 @@ public class CallManager {
             return false;
         }
         // Only one session at a time: a second prepare is refused until endCall clears the current
-        // one.
-        if(this.callSession != null)
+        // one. A session stored by prepareForIncommingCall, still without a handler, is prepared.
+        if(this.callSession != null && (this.callSession != callSession || this.callHandler != null))
             return false;
         this.callSession = callSession;
         this.callHandler = new CallHandler(context, new CallHandler.PeerStatusListener() {
@@ -172,8 +172,8 @@ public class CallManager {
 
 
     /**
-     * Stores the session without a handler, so prepareCall refuses this session until endCall
-     * clears it.
+     * Stores the session without a handler; prepareCall with this same session answers it, any
+     * other session is refused until endCall clears it.
      */
     void prepareForIncommingCall(CallSession callSession){
         this.callSession = callSession;

@@ -22,8 +22,8 @@ import com.quavenia.jivesoftware.smack.packet.XMPPError;
 import com.quavenia.jivesoftware.smack.provider.ProviderManager;
 import com.quavenia.jivesoftware.smackx.disco.ServiceDiscoveryManager;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.webrtc.IceCandidate;
 import org.webrtc.SurfaceViewRenderer;
@@ -38,7 +38,7 @@ public class JXKurentoManager {
     private static JXKurentoManager instance;
     private XMPPConnection mConnection;
     private Context mContext;
-    private List<JXCallListener> mCallListenerList = new ArrayList<>();
+    private List<JXCallListener> mCallListenerList = new CopyOnWriteArrayList<>();
     private JXIncommingCallListener incommingCallListener;
 
     public CallSession mCallSession;
@@ -256,11 +256,12 @@ public class JXKurentoManager {
     }
 
     public void rejectManually() {
-        if (mCallSession != null) {
+        final CallSession session = mCallSession;
+        if (session != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mCallSession.reject();
+                    session.reject();
                     CallManager.getInstance().endCall();
                     mCallSession = null;
                 }
@@ -276,14 +277,15 @@ public class JXKurentoManager {
 
 
         try {
-            // Blocks until the reply arrives; a timeout becomes JXException 1613, whereas error
-            // replies and disconnects are only printed, so the caller sees success.
+            // Blocks until the reply arrives; a timeout becomes JXException 1613, and error
+            // replies and disconnects a JXException too, so the caller never sees success.
             mConnection.createPacketCollectorAndSend(iq).nextResultOrThrow();
         } catch (SmackException.NoResponseException e) {
             JXLog.e("[KurentoManager.sendPacket] send packet timeout iq = " + iq, e);
             throw new JXException(1613, "send packet timeout");
         } catch (XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
-            e.printStackTrace();
+            JXLog.e("[KurentoManager.sendPacket] send packet failed iq = " + iq, e);
+            throw new JXException("send packet failed");
         }
     }
 

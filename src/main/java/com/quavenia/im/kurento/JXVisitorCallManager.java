@@ -19,13 +19,13 @@ import org.webrtc.SurfaceViewRenderer;
  */
 public class JXVisitorCallManager {
 
-    private static JXVisitorCallManager instance;
+    private static volatile JXVisitorCallManager instance;
 
 
     public static JXVisitorCallManager getInstance() {
 
-        // Double-checked locking without a volatile field, so a thread on the unlocked path might
-        // see a partly built instance.
+        // Double-checked locking on a volatile field, so a thread on the unlocked path sees the
+        // instance only once it is fully built.
         if (instance == null) {
             synchronized (JXVisitorCallManager.class) {
                 if (instance == null) {

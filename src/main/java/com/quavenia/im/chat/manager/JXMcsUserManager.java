@@ -84,8 +84,10 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -115,7 +117,7 @@ public class JXMcsUserManager {
 
 	private List<JXMcsStatusListener> mcsStatusListeners = new CopyOnWriteArrayList<>();
 	private List<JXUserSelfQueueListener> userSelfQueueListeners = new CopyOnWriteArrayList<>();
-	private List<McsCache> mcsCaches = new ArrayList<>();
+	private List<McsCache> mcsCaches = new CopyOnWriteArrayList<>();
 
 	private boolean initialized = false;
 
@@ -218,12 +220,14 @@ public class JXMcsUserManager {
 
             conversationStore = ConversationStore.getInstance();
             JXConversation conversation = conversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
+            String skillsId = null;
             if (conversation != null) {
                 conversation.setSessionStatus(JXConversation.SessionStatus.Deactived);
+                skillsId = conversation.getSkillsId();
             }
 
 			for (JXUserSelfQueueListener listener : userSelfQueueListeners) {
-				listener.onEnded(suborgId, 1834);
+				listener.onEnded(skillsId, 1834);
 			}
 		}
 
@@ -674,10 +678,12 @@ public class JXMcsUserManager {
 
 			String workgroup = route.getWorkgroupJid();
 			String agent = route.getAgentJid();
+			Set<AlternativeRoute> tried = new HashSet<>();
+			tried.add(route);
 			// Walks the alternative route chain. Each failure with code 1700 looks up the route
 			// keyed by the workgroup and agent that just failed. The loop ends only on a
-			// successful request, on a missing route, which throws 1700, or on any other error,
-			// which clears the cached agent and routes and rethrows.
+			// successful request, on a missing or already tried route, which throws 1700, or on
+			// any other error, which clears the cached agent and routes and rethrows.
 			while (true) {
 				try {
 					String skills_id = agent;
@@ -689,7 +695,7 @@ public class JXMcsUserManager {
 						JXException exception = (JXException) e;
 						if (exception.getErrorCode() == 1700) {
 							route = getAlternativeWorkGroup(workgroup, agent);
-							if (route == null) {
+							if (route == null || !tried.add(route)) {
 								this.exclusiveAgent = null;
 								alternativeRoutes = null;
 								JXLog.w(JXLog.Module.mcs,

@@ -42,6 +42,11 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 @RunWith(RobolectricTestRunner.class)
 public class McsUserManagerTest {
@@ -183,6 +188,33 @@ public class McsUserManagerTest {
             fail();
         } catch (Exception e) {
             assertEquals(1700, ((JXException) e).getErrorCode());
+        }
+    }
+
+    @Test
+    public void alternativeRoutesInACycleEndWhenNobodyIsOnline() throws Exception {
+        t = new McsTestSupport(s -> {
+            s.getJSONObject("robot").put("on", false);
+            s.remove("leaveMessage");
+            s.put("exclusiveAgent", new JSONObject()).getJSONArray("imroutes").put(new JSONObject(
+                    "{main:{workgroupJID:'obsarix#dsapp_aftersale',agentJID:'obsarix#mcs_bob'},"
+                    + "alternative:{workgroupJID:'obsarix#dsapp_presale',agentJID:'obsarix#mcs_alice'}}")).put(new JSONObject(
+                    "{main:{workgroupJID:'obsarix#dsapp_presale',agentJID:'obsarix#mcs_alice'},"
+                    + "alternative:{workgroupJID:'obsarix#dsapp_aftersale',agentJID:'obsarix#mcs_bob'}}"));
+        });
+        t.server.setOnline("alice", false);
+        t.server.setOnline("bob", false);
+        t.login("ned");
+        Future<Boolean> request = Executors.newSingleThreadExecutor()
+                .submit(() -> t.mcs.requestExclusiveCustomerService("presale", null));
+        try {
+            request.get(15, TimeUnit.SECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertEquals(1700, ((JXException) e.getCause()).getErrorCode());
+        } catch (TimeoutException e) {
+            t.server.stop(); // ends the request, which holds the manager
+            fail("the routes are tried again and again");
         }
     }
 

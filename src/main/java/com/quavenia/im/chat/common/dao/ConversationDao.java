@@ -55,6 +55,7 @@ public abstract class ConversationDao extends DatabaseHelpers{
 				markMessagesDisplayed(db, conversationId);
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
+				count = 0;
 				JXLog.e(JXLog.Module.conversation, "conversation", "setread",
 						"set read transaction id=" + conversationId);
 				JXLog.e(JXLog.Module.conversation, "conversation", "setread",
@@ -175,6 +176,8 @@ public abstract class ConversationDao extends DatabaseHelpers{
 		} catch (Exception e) {
 			JXLog.e(JXLog.Module.conversation,"conversation","setread","set all read id=" + conversationId);
 			JXLog.e(JXLog.Module.conversation,"conversation","setread",e.getMessage(), e);
+			// Rethrown so markAsRead rolls back its unread reset with it.
+			throw e;
 		}
 		return count;
 	}
@@ -457,7 +460,8 @@ public abstract class ConversationDao extends DatabaseHelpers{
 	
 	/**
 	 * Clears both conversations and all messages in one transaction so none are left half deleted.
-	 * Returns only the number of conversation rows deleted; the message count is not returned.
+	 * Returns only the number of conversation rows deleted, 0 when the transaction is rolled back;
+	 * the message count is not returned.
 	 */
 	public static int deleteAll() {
 		int result = 0;
@@ -473,6 +477,7 @@ public abstract class ConversationDao extends DatabaseHelpers{
 				db.delete("message", null, null);
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
+				result = 0;
 				JXLog.e(JXLog.Module.conversation, "conversation", "delete",
 						"delete all");
 				JXLog.e(JXLog.Module.conversation, "conversation", "delete",

@@ -244,11 +244,11 @@ final public class MessageStore extends DatabaseHelpers{
 				for(String msg : messageIdList){
 					if (TextUtils.isEmpty(msg))
 						continue;
-					wdb.delete("message", "message_id=?", new String[] { msg });
-					ret ++;
+					ret += wdb.delete("message", "message_id=?", new String[] { msg });
 				}
 				wdb.setTransactionSuccessful();
 			} catch (Exception e) {
+				ret = 0;
 				JXLog.e(Module.message, LOGTAG, "deletemmsg", "delete multi message failed");
 				JXLog.e(Module.message, LOGTAG, "deletemmsg", e.getMessage(), e);
 			}finally{

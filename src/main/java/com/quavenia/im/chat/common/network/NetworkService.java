@@ -173,8 +173,8 @@ public final class NetworkService {
     }
 
     /**
-     * Without a context, the receiver reference is dropped while it stays registered. Returns
-     * false if start() never ran.
+     * Without a context, the application's context unregisters the receiver, as in start().
+     * Returns false if start() never ran.
      */
     public final boolean stop(Context context) {
         if (!this.started) {
@@ -182,6 +182,9 @@ public final class NetworkService {
             return false;
         }
         if (this.receiver != null) {
+            if (context == null) {
+                context = JXApplication.getInstance().getContext();
+            }
             if (context != null) {
                 context.unregisterReceiver(this.receiver);
             }

@@ -32,7 +32,7 @@ public final class UrlPathHelper {
             if (index >= 0) {
                 // The extra +1 skips the slash after the app-key path. If the path ends exactly at
                 // the app-key, the result is the empty string.
-                urlPath = urlPath.substring(index + str.length() + 1);
+                urlPath = urlPath.substring(Math.min(index + str.length() + 1, urlPath.length()));
             }
         }
         return urlPath;
@@ -67,7 +67,7 @@ public final class UrlPathHelper {
                 String str = getAppKeyPath(urlPath);
                 index = urlPath.indexOf(str);
                 if (index >= 0) {
-                    urlPath = urlPath.substring(index + str.length() + 1);
+                    urlPath = urlPath.substring(Math.min(index + str.length() + 1, urlPath.length()));
                 }
             }
         }

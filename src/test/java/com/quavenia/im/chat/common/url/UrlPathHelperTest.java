@@ -24,6 +24,14 @@ public class UrlPathHelperTest {
     }
 
     @Test
+    public void pathEndingAtTheAppKeyPathGivesAnEmptyString() {
+        ImageMessage received = new ImageMessage("3");
+        received.setDirect(JXMessage.Direction.RECEIVE);
+        assertEquals("", UrlPathHelper.trimPath("http://h/fsmng/v1/org/app"));
+        assertEquals("", UrlPathHelper.parseMessageUrl("http://h/fsmng/v1/org/app?x=1", received));
+    }
+
+    @Test
     public void sentMessageUrlGivesItsDecodedName() {
         ImageMessage sent = new ImageMessage("1");
         ImageMessage received = new ImageMessage("2");
