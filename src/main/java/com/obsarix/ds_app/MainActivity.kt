@@ -119,7 +119,7 @@ class MainActivity : FlutterActivity() {
     private fun checkAndRequestPermission(): Boolean {
         val context:Context = context
         // 检查权限
-        val storagePermission:String = if (permissionType != 1 && permissionType != 0) Manifest.permission.CAMERA else if(Build.VERSION.SDK_INT >= 33){
+        val storagePermission:String = if (permissionType == 2) Manifest.permission.CAMERA else if(Build.VERSION.SDK_INT >= 33){
             Manifest.permission.READ_MEDIA_IMAGES
         }else{
             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -127,7 +127,7 @@ class MainActivity : FlutterActivity() {
         if(ContextCompat.checkSelfPermission(context, storagePermission) != PackageManager.PERMISSION_GRANTED) {
             // A true rationale means the user has denied this before. Then only a toast is shown
             // and nothing is requested.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, if(permissionType==1||permissionType==0) {if(Build.VERSION.SDK_INT >= 33){
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, if(permissionType!=2) {if(Build.VERSION.SDK_INT >= 33){
                 Manifest.permission.READ_MEDIA_IMAGES
             }else{
                 Manifest.permission.READ_EXTERNAL_STORAGE

@@ -113,6 +113,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void savePictureAnswersGrantedWithStorageAccess() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        assertEquals("true", call("permission", 3));
+    }
+
+    @Test
     public void logoutLogsTheVisitorOut() throws Exception {
         McsTestSupport support = new McsTestSupport();
         JXImManager.Login.getInstance().login("u9");

@@ -9,10 +9,6 @@ import java.io.Serializable;
 public class JXOrderInfo implements Serializable {
     private String orderCreatTime;
     private String orderId;
-    /**
-     * Held as a double, but the setter below takes an int, so a fractional price cannot be set
-     * through it.
-     */
     private double orderPayPrice;
     private String prodUrl;
     private String storeId;
@@ -55,10 +51,7 @@ public class JXOrderInfo implements Serializable {
         this.orderId = orderId;
     }
 
-    /**
-     * The int is widened to double, so 12 is stored as 12.0.
-     */
-    public void setOrderPayPrice(int orderPayPrice) {
+    public void setOrderPayPrice(double orderPayPrice) {
         this.orderPayPrice = orderPayPrice;
     }
 

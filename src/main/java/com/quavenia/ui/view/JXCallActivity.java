@@ -201,6 +201,10 @@ public class JXCallActivity extends JXBaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         JXVisitorCallManager.getInstance().removeCallListener(callListener);
+        if (serviceBinded) {
+            unbindService(mVideoServiceConnection);
+            serviceBinded = false;
+        }
         timeHandler.sendEmptyMessageDelayed(TIME_TO_FINISH, 1000);
     }
 

@@ -162,6 +162,7 @@ public class JXConversationActivity extends JXBaseActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         JXImManager.Message.getInstance().removeEventListener(this);
+        JXUiHelper.getInstance().setConversationListListener(null);
     }
 
     @Override

@@ -19,11 +19,9 @@ public class JXGifWebViewActivity extends JXBaseActivity {
         webView = (WebView) findViewById(R.id.wv_gif);
         url = getIntent().getStringExtra("gifUrl");
         if (!TextUtils.isEmpty(url)) {
-            //适配https图片
+            //相对路径补全图片地址，https图片按https加载
             if (!url.startsWith("http")) {
                 url = "http://robot-assets.example" + url;
-            } else if (url.startsWith("https")) {
-                url = url.replace("https", "http");
             }
             webView.loadUrl(url);
         }

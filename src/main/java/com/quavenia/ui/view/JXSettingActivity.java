@@ -133,6 +133,8 @@ public class JXSettingActivity extends Activity implements View.OnClickListener{
 		}
 		
 		init();
+		//按返回键时finish先于onPause，结果须在此之前设好
+		setResult(Activity.RESULT_OK);
 	}
 	
 	@Override

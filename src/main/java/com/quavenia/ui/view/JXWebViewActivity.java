@@ -135,6 +135,9 @@ public class JXWebViewActivity extends JXBaseActivity implements View.OnClickLis
 							 }else {
 								 JXCommonUtils.showToast(JXWebViewActivity.this,getString(R.string.jx_no_mapapp));
 							 }
+						 } else {
+							 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(overrideurl)));
+							 return true;
 						 }
 						 return false;
 					 }
@@ -199,7 +202,7 @@ public class JXWebViewActivity extends JXBaseActivity implements View.OnClickLis
 			}
 		});
 		
-		webView.setWebChromeClient(new WebChromeClient(){
+		final WebChromeClient fileChooserClient = new WebChromeClient(){
 			//覆盖 WebChromeClient的onProgress方法  监听页面加载进度
 			@Override
 		    public void onProgressChanged(WebView view, int newProgress) {
@@ -225,13 +228,20 @@ public class JXWebViewActivity extends JXBaseActivity implements View.OnClickLis
 				uploadMessage = uploadFile;
 				openFileChooserActivity();
 		    }
-		});
+		};
+		webView.setWebChromeClient(fileChooserClient);
 		
 		webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 return super.onConsoleMessage(consoleMessage);
             }
+
+			//此client替换了上面的client，选择文件仍交给它处理
+			@Override
+			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+				return fileChooserClient.onShowFileChooser(webView, filePathCallback, fileChooserParams);
+			}
 
             @Override
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
@@ -242,7 +252,16 @@ public class JXWebViewActivity extends JXBaseActivity implements View.OnClickLis
 			@Override
 			public void onPermissionRequest(PermissionRequest request) {
 				if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
-					request.grant(request.getResources());
+					//只授予本应用已获得对应系统权限（相机、麦克风）的资源
+					List<String> resources = new ArrayList<>();
+					for (String resource : request.getResources()) {
+						String permission = PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) ? Manifest.permission.CAMERA
+								: PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) ? Manifest.permission.RECORD_AUDIO : null;
+						if (permission != null && checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+							resources.add(resource);
+						}
+					}
+					request.grant(resources.toArray(new String[0]));
 					request.getOrigin();
 				}
 			}
@@ -442,11 +461,14 @@ public class JXWebViewActivity extends JXBaseActivity implements View.OnClickLis
 		@JavascriptInterface
 		@SuppressLint({ "JavascriptInterface" })
 		public void close() {
-			finish();
-			if (webView != null) {
-				webView.removeAllViews();
-				webView.destroy();
-			}
+			//js桥接线程调用，WebView只能在UI线程操作
+			runOnUiThread(() -> {
+				finish();
+				if (webView != null) {
+					webView.removeAllViews();
+					webView.destroy();
+				}
+			});
 		}
 	}
 

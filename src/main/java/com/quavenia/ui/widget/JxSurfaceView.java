@@ -8,12 +8,14 @@ import android.view.SurfaceView;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
     private MediaPlayer mediaPlayer;
 
     private boolean isPause = false;
     private boolean isPlaying = false;
+    private boolean isSurfaceCreated = false;
     private SurfaceHolder surfaceHolder = this.getHolder();
 
     public JxSurfaceView(Context context) {
@@ -32,6 +34,7 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public void destroy() {
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -41,7 +44,10 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         if (mediaPlayer != null) {
             long l = mediaPlayer.getCurrentPosition();
             long currentPosition = l % 1000 > 500 ? l + 1000 : l;
-            time += new SimpleDateFormat("mm:ss").format(currentPosition);
+            //按时长格式化，不随时区偏移
+            SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            time += format.format(currentPosition);
         }
         return time;
     }
@@ -52,7 +58,9 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         if (mediaPlayer != null) {
             long d = mediaPlayer.getDuration();
             long duration = d % 1000 > 500 ? d + 1000 : d;
-            time += new SimpleDateFormat("mm:ss").format(duration);
+            SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            time += format.format(duration);
         }
         return time;
     }
@@ -68,6 +76,10 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             return 0;
         }
         int totalTime = mediaPlayer.getDuration();
+        //未准备好或直播流时长为0（或-1），没有进度
+        if (totalTime <= 0) {
+            return 0;
+        }
         int currentPosition = mediaPlayer.getCurrentPosition();
         int value = currentPosition * 100 / totalTime;
         return value;
@@ -109,6 +121,9 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public void setDataPath(String dataPath) {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
+            if (isSurfaceCreated) {
+                mediaPlayer.setDisplay(surfaceHolder);
+            }
         }
         mediaPlayer.reset();
         try {
@@ -131,11 +146,12 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         isPlaying = playing;
     }
 
-    /*停止*/
+    /*停止：暂停并回到开头，之后play()仍可播放*/
     public void stop() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+                mediaPlayer.pause();
+                mediaPlayer.seekTo(0);
                 isPlaying = false;
             }
         }
@@ -148,6 +164,7 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        isSurfaceCreated = true;
         if (mediaPlayer != null) {
             mediaPlayer.setDisplay(surfaceHolder);
         }
@@ -155,6 +172,7 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        isSurfaceCreated = false;
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

@@ -1,14 +1,19 @@
 package com.quavenia.ui.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,9 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The SDK's screens open from their intents and hand back what they are for. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +49,47 @@ public class ScreensTest {
         assertEquals("30.25", data.getStringExtra("lat"));
         assertEquals("120.16", data.getStringExtra("log"));
         assertEquals("西湖", data.getStringExtra("label"));
+    }
+
+    /** A leave-message page, after the user answers the permission request. */
+    private static JXWebViewActivity page() {
+        JXWebViewActivity activity = Robolectric.buildActivity(JXWebViewActivity.class,
+                new Intent().putExtra("EXTRA_WEBVIEW_URL", "http://127.0.0.1/leave.html")).setup().get();
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        return activity;
+    }
+
+    private static JxX5WebViewActivity x5Page() {
+        return Robolectric.buildActivity(JxX5WebViewActivity.class,
+                new Intent().putExtra("EXTRA_WEBVIEW_URL", "https://127.0.0.1/map.html")).setup().get();
+    }
+
+    private static WebView webView(Activity activity) {
+        View view = activity.findViewById(activity instanceof JXWebViewActivity ? R.id.webView : R.id.x5wv);
+        return view instanceof JxX5webview ? (WebView) ((JxX5webview) view).getView() : (WebView) view;
+    }
+
+    /** The page asks for the camera; what it is granted. */
+    private static List<String> askCamera(Activity activity) {
+        List<String> granted = new ArrayList<>();
+        shadowOf(webView(activity)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() {
+                return Uri.parse("https://127.0.0.1/");
+            }
+
+            public String[] getResources() {
+                return new String[]{RESOURCE_VIDEO_CAPTURE};
+            }
+
+            public void grant(String[] resources) {
+                granted.addAll(Arrays.asList(resources));
+            }
+
+            public void deny() {
+            }
+        });
+        return granted;
     }
 
     @Test
@@ -60,6 +113,14 @@ public class ScreensTest {
     }
 
     @Test
+    public void settingLeftWithBackAnswersOk() {
+        Activity activity = Robolectric.buildActivity(JXSettingActivity.class).setup().get();
+        activity.onBackPressed();
+        // finish hands the caller the result set by then, before onPause runs
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void webViewLoadsItsUrlAndReturnsTheLocationFromItsBridge() {
         String url = "http://127.0.0.1/amap/location.html";
         JXWebViewActivity activity = Robolectric.buildActivity(JXWebViewActivity.class,
@@ -71,6 +132,54 @@ public class ScreensTest {
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         ((JXWebViewActivity.Amap) shadowOf(webView).getJavascriptInterface("amap")).sendLoaction("30.25", "120.16", "西湖");
         assertLocation(activity);
+    }
+
+    @Test
+    public void pagesGetOnlyTheWebPermissionsTheAppHolds() {
+        JXWebViewActivity page = page();
+        JxX5WebViewActivity x5 = x5Page();
+        assertEquals(Collections.emptyList(), askCamera(page));
+        assertEquals(Collections.emptyList(), askCamera(x5));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertEquals(Collections.singletonList(PermissionRequest.RESOURCE_VIDEO_CAPTURE), askCamera(page));
+        assertEquals(Collections.singletonList(PermissionRequest.RESOURCE_VIDEO_CAPTURE), askCamera(x5));
+    }
+
+    @Test
+    public void webViewOpensTheFileChooserAndHandsOtherSchemesToTheirApp() {
+        JXWebViewActivity activity = page();
+        WebView webView = webView(activity);
+        List<Uri> chosen = new ArrayList<>();
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView,
+                uris -> chosen.addAll(Arrays.asList(uris)), null));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        assertEquals(Collections.singletonList(Uri.parse("content://media/1")), chosen);
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:10086"));
+        Intent app = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, app.getAction());
+        assertEquals(Uri.parse("tel:10086"), app.getData());
+    }
+
+    @Test
+    public void closeFromThePageScriptRunsOnTheUiThread() throws Exception {
+        JXWebViewActivity page = page();
+        JxX5WebViewActivity x5 = x5Page();
+        Runnable[] closes = {((JXWebViewActivity.Finish) shadowOf(webView(page)).getJavascriptInterface("finish"))::close,
+                ((JxX5WebViewActivity.Finish) shadowOf(webView(x5)).getJavascriptInterface("finish"))::close};
+        for (Runnable close : closes) {
+            AtomicReference<Throwable> error = new AtomicReference<>();
+            Thread bridge = new Thread(close); // the script bridge's own thread
+            bridge.setUncaughtExceptionHandler((thread, e) -> error.set(e));
+            bridge.start();
+            bridge.join();
+            assertNull(error.get());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+        assertTrue(x5.isFinishing());
     }
 
     @Test
@@ -90,6 +199,14 @@ public class ScreensTest {
         JXGifWebViewActivity activity = Robolectric.buildActivity(JXGifWebViewActivity.class,
                 new Intent().putExtra("gifUrl", "/emoji/smile.gif")).setup().get();
         assertEquals("http://robot-assets.example/emoji/smile.gif", shadowOf(activity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void gifPageKeepsASecureAddress() {
+        String url = "https://127.0.0.1/emoji/smile.gif";
+        JXGifWebViewActivity activity = Robolectric.buildActivity(JXGifWebViewActivity.class,
+                new Intent().putExtra("gifUrl", url)).setup().get();
+        assertEquals(url, shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test

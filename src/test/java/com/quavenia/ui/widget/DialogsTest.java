@@ -2,9 +2,14 @@ package com.quavenia.ui.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -18,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -79,5 +88,33 @@ public class DialogsTest {
             assertFalse(dialog.isShowing());
         }
         assertEquals(Arrays.asList("ok", "cancel", "leave"), taps);
+    }
+
+    @Test
+    public void surfaceViewShowsItsPlayerAndTimesAndPlaysAgainAfterStop() {
+        String clip = "/sdcard/DCIM/clip.mp4";
+        String live = "http://127.0.0.1/live.m3u8";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(75000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), new ShadowMediaPlayer.MediaInfo(0, 0));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            JxSurfaceView view = new JxSurfaceView(activity);
+            view.surfaceCreated(view.getHolder()); // the surface is up before a path is set
+            view.setDataPath(clip);
+            MediaPlayer player = view.getMediaPlayer();
+            shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as on a device
+            assertSame(view.getHolder(), ReflectionHelpers.getField(player, "mSurfaceHolder"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("01:15", view.getDuration());
+            view.play();
+            view.stop();
+            view.play();
+            assertTrue(player.isPlaying());
+            view.setDataPath(live);
+            assertEquals(0, view.getProgress());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

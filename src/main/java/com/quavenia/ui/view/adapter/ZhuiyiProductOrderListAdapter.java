@@ -47,9 +47,8 @@ public class ZhuiyiProductOrderListAdapter extends JXBasicAdapter<ZhuiyiProductO
         TextView tvPrice = convertView.findViewById(R.id.tv_product_price_sum);
 
         tvShopName.setText(entity.getShopName());
-        // Called before the null check further down, so an order with a null product list fails
-        // here.
-        tvNum.setText("共" + entity.getProductList().size() + "件商品");
+        // An order with a null product list counts no products.
+        tvNum.setText("共" + (entity.getProductList() == null ? 0 : entity.getProductList().size()) + "件商品");
         tvPrice.setText("实付：￥" + entity.getOrderTotalPay());
 
         if(!TextUtils.isEmpty(entity.getOrderStatus())) {

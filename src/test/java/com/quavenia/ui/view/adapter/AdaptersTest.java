@@ -121,4 +121,11 @@ public class AdaptersTest {
         assertEquals("x2", text(products.getChildAt(0), R.id.tv_product_num));
         assertNotNull(((ImageView) products.getChildAt(0).findViewById(R.id.iv_product_img)).getDrawable());
     }
+
+    @Test
+    public void anOrderWithoutAProductListShowsNoProducts() throws Exception {
+        ZhuiyiProductOrderEntity order = fill(new ZhuiyiProductOrderEntity(), "shopName", "数码旗舰店", "orderTotalPay", "0");
+        View row = row(new ZhuiyiProductOrderListAdapter(activity, Collections.singletonList(order)), 0);
+        assertEquals("共0件商品", text(row, R.id.tv_product_num_sum));
+    }
 }
