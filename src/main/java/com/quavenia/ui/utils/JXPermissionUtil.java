@@ -1,8 +1,11 @@
 package com.quavenia.ui.utils;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.webkit.PermissionRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +53,19 @@ public class JXPermissionUtil {
         } else {
             cb.onGranted();
         }
+    }
+
+    /** 网页申请的资源中，只留下本应用已获得对应系统权限（相机、麦克风）的 */
+    public static String[] heldWebResources(Context context, String[] resources) {
+        List<String> held = new ArrayList<>();
+        for (String resource : resources) {
+            String permission = PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) ? Manifest.permission.CAMERA
+                    : PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) ? Manifest.permission.RECORD_AUDIO : null;
+            if (permission != null && context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+                held.add(resource);
+            }
+        }
+        return held.toArray(new String[0]);
     }
 
     public interface OnPermissionCallback {

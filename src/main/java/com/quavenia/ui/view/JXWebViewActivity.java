@@ -253,15 +253,7 @@ public class JXWebViewActivity extends JXBaseActivity implements View.OnClickLis
 			public void onPermissionRequest(PermissionRequest request) {
 				if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
 					//只授予本应用已获得对应系统权限（相机、麦克风）的资源
-					List<String> resources = new ArrayList<>();
-					for (String resource : request.getResources()) {
-						String permission = PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) ? Manifest.permission.CAMERA
-								: PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) ? Manifest.permission.RECORD_AUDIO : null;
-						if (permission != null && checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
-							resources.add(resource);
-						}
-					}
-					request.grant(resources.toArray(new String[0]));
+					request.grant(JXPermissionUtil.heldWebResources(JXWebViewActivity.this, request.getResources()));
 					request.getOrigin();
 				}
 			}

@@ -1,10 +1,8 @@
 package com.quavenia.ui.view;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
-import android.webkit.PermissionRequest;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,9 +24,6 @@ import com.quavenia.ui.widget.JxX5webview;
 import com.tencent.smtt.sdk.t_2;
 import com.tencent.smtt.sdk.w_2;
 import com.tencent.smtt.sdk.y_2;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import u3.m_2;
 
@@ -115,15 +109,7 @@ public class JxX5WebViewActivity extends Activity implements View.OnClickListene
             @Override
             public void onPermissionRequest(m_2 request) {
                 //只授予本应用已获得对应系统权限（相机、麦克风）的资源
-                List<String> resources = new ArrayList<>();
-                for (String resource : request.a()) {
-                    String permission = PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) ? Manifest.permission.CAMERA
-                            : PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) ? Manifest.permission.RECORD_AUDIO : null;
-                    if (permission != null && checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
-                        resources.add(resource);
-                    }
-                }
-                request.b(resources.toArray(new String[0]));
+                request.b(JXPermissionUtil.heldWebResources(JxX5WebViewActivity.this, request.a()));
             }
         });
         x5webview.setWebViewClient(new y_2() {
