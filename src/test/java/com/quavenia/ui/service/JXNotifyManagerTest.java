@@ -53,8 +53,10 @@ public class JXNotifyManagerTest {
         Field current = McsServer.class.getDeclaredField("current");
         current.setAccessible(true);
         Object room = current.get(t.server);
-        McsServer.class.getMethod("say", room.getClass(), String.class).invoke(t.server, room, body);
-        t.await(JXEventNotifier.Event.MESSAGE_NEW);
+        Object id = McsServer.class.getMethod("say", room.getClass(), String.class).invoke(t.server, room, body);
+        // this message's own event: the revoke before it also raises a MESSAGE_NEW
+        t.await(JXEventNotifier.class, e -> e.getEvent() == JXEventNotifier.Event.MESSAGE_NEW
+                && id.equals(((JXMessage) e.getData()).getMessageId()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

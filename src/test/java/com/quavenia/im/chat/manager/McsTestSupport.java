@@ -87,7 +87,7 @@ public class McsTestSupport {
 
     /** The next report for which the test holds, idling the main looper (events are posted there). */
     @SuppressWarnings("unchecked")
-    <T> T await(Class<T> type, Predicate<T> test) throws InterruptedException {
+    public <T> T await(Class<T> type, Predicate<T> test) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
