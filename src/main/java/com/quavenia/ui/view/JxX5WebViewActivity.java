@@ -21,11 +21,10 @@ import com.quavenia.ui.utils.JXCommonUtils;
 import com.quavenia.ui.utils.JXMapUtil;
 import com.quavenia.ui.utils.JXPermissionUtil;
 import com.quavenia.ui.widget.JxX5webview;
-import com.tencent.smtt.sdk.t_2;
-import com.tencent.smtt.sdk.w_2;
-import com.tencent.smtt.sdk.y_2;
-
-import u3.m_2;
+import com.tencent.smtt.export.external.interfaces.PermissionRequest;
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
 
 public class JxX5WebViewActivity extends Activity implements View.OnClickListener, JXPermissionUtil.OnPermissionCallback {
     private JXPermissionUtil permissionUtil;
@@ -105,16 +104,16 @@ public class JxX5WebViewActivity extends Activity implements View.OnClickListene
     }
 
     private void initWeb() {
-        x5webview.setWebChromeClient(new t_2() {
+        x5webview.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onPermissionRequest(m_2 request) {
+            public void onPermissionRequest(PermissionRequest request) {
                 //只授予本应用已获得对应系统权限（相机、麦克风）的资源
-                request.b(JXPermissionUtil.heldWebResources(JxX5WebViewActivity.this, request.a()));
+                request.grant(JXPermissionUtil.heldWebResources(JxX5WebViewActivity.this, request.getResources()));
             }
         });
-        x5webview.setWebViewClient(new y_2() {
+        x5webview.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(w_2 webView, String overrideUrl) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String overrideUrl) {
                 JXLog.e("[JxX5WebViewActivity.shouldOverrideUrlLoading] overrideurl = " + overrideUrl);
                 try {
                     if (overrideUrl.startsWith("http") || overrideUrl.startsWith("https")) {

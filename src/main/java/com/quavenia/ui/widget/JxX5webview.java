@@ -3,11 +3,13 @@ package com.quavenia.ui.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.tencent.smtt.sdk.u_2;
-import com.tencent.smtt.sdk.w_2;
-import com.tencent.smtt.sdk.y_2;
+import androidx.core.content.ContextCompat;
 
-public class JxX5webview extends w_2 {
+import com.tencent.smtt.sdk.WebSettings;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
+
+public class JxX5webview extends WebView {
     public JxX5webview(Context context) {
         super(context);
         this.setBackgroundColor(85621);
@@ -18,7 +20,7 @@ public class JxX5webview extends w_2 {
         setWebViewClient(client);
         initWebViewSettings();
         this.getView().setClickable(true);
-        setBackgroundColor(androidx.core.content.a_2.b(context, android.R.color.transparent));
+        setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
         setBackgroundResource(android.R.color.transparent);
     }
 
@@ -27,32 +29,32 @@ public class JxX5webview extends w_2 {
     }
 
     private void initWebViewSettings() {
-        u_2 webSetting = this.getSettings();
-        webSetting.i(true);
-        webSetting.h(true);
-        webSetting.a(true);
-        webSetting.j(u_2.a_2.NARROW_COLUMNS);
-        webSetting.p(false);
-        webSetting.d(false);
-        webSetting.q(true);
-        webSetting.o(true);
-        webSetting.b(false);
-        webSetting.f(true);
-        webSetting.f(true);
-        webSetting.g(true);
-        webSetting.q(false);
-        webSetting.k(true);
-        webSetting.c(Long.MAX_VALUE);
-        webSetting.n(u_2.b_2.ON_DEMAND);
-        webSetting.e(2);
-        webSetting.l(true);
-        webSetting.k(false);
-        webSetting.m(0);
+        WebSettings webSetting = this.getSettings();
+        webSetting.setJavaScriptEnabled(true);
+        webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSetting.setAllowFileAccess(true);
+        webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        webSetting.setSupportZoom(false);
+        webSetting.setBuiltInZoomControls(false);
+        webSetting.setUseWideViewPort(true);
+        webSetting.setSupportMultipleWindows(true);
+        webSetting.setAppCacheEnabled(false);
+        webSetting.setDomStorageEnabled(true);
+        webSetting.setDomStorageEnabled(true);
+        webSetting.setGeolocationEnabled(true);
+        webSetting.setUseWideViewPort(false);
+        webSetting.setLoadWithOverviewMode(true);
+        webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
+        webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
+        webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webSetting.setLoadsImagesAutomatically(true);
+        webSetting.setLoadWithOverviewMode(false);
+        webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     }
 
-    private y_2 client = new y_2() {
+    private WebViewClient client = new WebViewClient() {
         @Override
-        public boolean shouldOverrideUrlLoading(w_2 view, String url) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
             return true;
         }

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.ui.R;
 import com.quavenia.ui.utils.JXCommonUtils;
@@ -97,9 +97,9 @@ public class JXConversationAdatpter extends JXBasicAdapter<JXConversation, ListV
 		if(TextUtils.isEmpty(bean.getLogoUrl())) {
             holder.headImageView.setImageResource(R.drawable.jx_ic_chat_customer);
         } else {
-            c_2.A(context)
+            Glide.with(context)
                     .load(bean.getLogoUrl())
-                    .apply(new h_2().placeholder(R.drawable.jx_ic_chat_customer))
+                    .apply(new RequestOptions().placeholder(R.drawable.jx_ic_chat_customer))
                     .into(holder.headImageView);
         }
 		holder.titleView.setText(bean.getSubject());

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.quavenia.ui.R;
 import com.quavenia.ui.entities.JXOrderInfo;
 
@@ -44,9 +44,9 @@ public class JXOrderListAdapter extends JXBasicAdapter<JXOrderInfo, ListView> {
 
         // Each field is set on every call, so recycled rows never show another order's values.
         tvOrderId.setText("订单号：" + info.getOrderId());
-        c_2.A(context)
+        Glide.with(context)
                 .load(info.getStoreLogoUrl())
-                .apply(new h_2().placeholder(R.drawable.jx_ic_photo_default).fitCenter())
+                .apply(new RequestOptions().placeholder(R.drawable.jx_ic_photo_default).fitCenter())
                 .into(image);
         tvOrderDate.setText("订单日期：" + info.getOrderCreatTime());
         tvOrderPrice.setText("价格：" + info.getOrderPayPrice());

@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.quavenia.ui.R;
 import com.quavenia.ui.entities.ZhuiyiProductEntity;
 import com.quavenia.ui.entities.ZhuiyiProductOrderEntity;
@@ -100,9 +100,9 @@ public class ZhuiyiProductOrderListAdapter extends JXBasicAdapter<ZhuiyiProductO
                 itemPrice.setText("￥" + product.getProductPrice());
                 itemNum.setText("x" + product.getProductNum());
 
-                c_2.A(context)
+                Glide.with(context)
                         .load(product.getProductImgUrl())
-                        .apply(new h_2().placeholder(R.drawable.jx_ic_photo_default).fitCenter())
+                        .apply(new RequestOptions().placeholder(R.drawable.jx_ic_photo_default).fitCenter())
                         .into(itemImage);
 
                 layout.addView(v);

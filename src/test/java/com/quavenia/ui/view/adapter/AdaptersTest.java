@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Each adapter binds its rows; the obfuscated Glide names reach the real Glide. */
+/** Each adapter binds its rows and loads its images through Glide. */
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
