@@ -137,30 +137,30 @@ public final class GroupChatDao extends DatabaseHelpers {
         try {
             // The whole list goes in one transaction. An exception on any item rolls back the
             // inserts already made for earlier items in the list.
-            for (JXGroupChat JXGroupChat : jxGroupChats) {
+            for (JXGroupChat groupChat : jxGroupChats) {
                 ContentValues contentValues = new ContentValues();
                 // A null group id is left out of the insert, so the column gets its table default
                 // instead of an explicit null. Other null fields are written as null.
-                if (null != JXGroupChat.getGroupId()) {
-                    contentValues.put("group_id", JXGroupChat.getGroupId());
+                if (null != groupChat.getGroupId()) {
+                    contentValues.put("group_id", groupChat.getGroupId());
                 }
-                contentValues.put("can_invite", JXGroupChat.isCanInvite() ? 1 : 0);
-                contentValues.put("can_change_subject", JXGroupChat.isCanChangeSubject() ? 1 : 0);
-                contentValues.put("date", JXGroupChat.getCreateDate());
-                if (null != JXGroupChat.getDescription()) {
-                    contentValues.put("description", JXGroupChat.getDescription());
+                contentValues.put("can_invite", groupChat.isCanInvite() ? 1 : 0);
+                contentValues.put("can_change_subject", groupChat.isCanChangeSubject() ? 1 : 0);
+                contentValues.put("date", groupChat.getCreateDate());
+                if (null != groupChat.getDescription()) {
+                    contentValues.put("description", groupChat.getDescription());
                 }
-                contentValues.put("direction", JXGroupChat.getDirection());
-                contentValues.put("is_public", JXGroupChat.isPublic() ? 1 : 0);
-                contentValues.put("verify_required", JXGroupChat.isIfNeedApply() ? 1 : 0);
-                contentValues.put("jid", JXGroupChat.getJid());
-                contentValues.put("max_count", JXGroupChat.getMaxCount());
-                contentValues.put("owner", JXGroupChat.getOwner());
-                contentValues.put("policy", JXGroupChat.getPolicy());
-                contentValues.put("subject", JXGroupChat.getSubject());
-                contentValues.put("remark", JXGroupChat.getRemarkName());
+                contentValues.put("direction", groupChat.getDirection());
+                contentValues.put("is_public", groupChat.isPublic() ? 1 : 0);
+                contentValues.put("verify_required", groupChat.isIfNeedApply() ? 1 : 0);
+                contentValues.put("jid", groupChat.getJid());
+                contentValues.put("max_count", groupChat.getMaxCount());
+                contentValues.put("owner", groupChat.getOwner());
+                contentValues.put("policy", groupChat.getPolicy());
+                contentValues.put("subject", groupChat.getSubject());
+                contentValues.put("remark", groupChat.getRemarkName());
                 long rowID = db.insert("group_chat", null, contentValues);
-                JXLog.d(JXLog.Module.groupchat, "JXGroupChatDao", "insertGroupChats", "insertGroupChats ," + JXGroupChat + ", rowId:" + rowID);
+                JXLog.d(JXLog.Module.groupchat, "JXGroupChatDao", "insertGroupChats", "insertGroupChats ," + groupChat + ", rowId:" + rowID);
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -209,8 +209,8 @@ public final class GroupChatDao extends DatabaseHelpers {
                         int policy = cursor.getInt(cursor.getColumnIndex("policy"));
                         String remark = cursor.getString(cursor.getColumnIndex("remark"));
                         String subject = cursor.getString(cursor.getColumnIndex("subject"));
-                        JXGroupChat JXGroupChat = new JXGroupChat(_id, groupId, subject, description, maxCount, policy, isPublic, canInvite, canChangeSubject, date, owner, direction, jid, remark, needApply);
-                        groupChats.add(JXGroupChat);
+                        JXGroupChat groupChat = new JXGroupChat(_id, groupId, subject, description, maxCount, policy, isPublic, canInvite, canChangeSubject, date, owner, direction, jid, remark, needApply);
+                        groupChats.add(groupChat);
                     }
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
@@ -248,38 +248,38 @@ public final class GroupChatDao extends DatabaseHelpers {
         try {
             // All updates share one transaction, so a failure on any item undoes the earlier
             // updates in the list.
-            for (JXGroupChat JXGroupChat : jxGroupChats) {
+            for (JXGroupChat groupChat : jxGroupChats) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("group_id", JXGroupChat.getGroupId());
-                contentValues.put("can_invite", JXGroupChat.isCanInvite() ? 1 : 0);
-                contentValues.put("can_change_subject", JXGroupChat.isCanChangeSubject() ? 1 : 0);
-                contentValues.put("date", JXGroupChat.getCreateDate());
-                contentValues.put("description", JXGroupChat.getDescription());
-                contentValues.put("direction", JXGroupChat.getDirection());
-                contentValues.put("is_public", JXGroupChat.isPublic() ? 1 : 0);
-                contentValues.put("verify_required", JXGroupChat.isIfNeedApply() ? 1 : 0);
-                contentValues.put("max_count", JXGroupChat.getMaxCount());
+                contentValues.put("group_id", groupChat.getGroupId());
+                contentValues.put("can_invite", groupChat.isCanInvite() ? 1 : 0);
+                contentValues.put("can_change_subject", groupChat.isCanChangeSubject() ? 1 : 0);
+                contentValues.put("date", groupChat.getCreateDate());
+                contentValues.put("description", groupChat.getDescription());
+                contentValues.put("direction", groupChat.getDirection());
+                contentValues.put("is_public", groupChat.isPublic() ? 1 : 0);
+                contentValues.put("verify_required", groupChat.isIfNeedApply() ? 1 : 0);
+                contentValues.put("max_count", groupChat.getMaxCount());
                 // Owner, subject, remark and jid keep their stored values when the entity field is
                 // null. Description is always written, so a null description clears the stored
                 // one.
-                if (null != JXGroupChat.getOwner()) {
-                    contentValues.put("owner", JXGroupChat.getOwner());
+                if (null != groupChat.getOwner()) {
+                    contentValues.put("owner", groupChat.getOwner());
                 }
-                contentValues.put("policy", JXGroupChat.getPolicy());
-                if (null != JXGroupChat.getSubject()) {
-                    contentValues.put("subject", JXGroupChat.getSubject());
+                contentValues.put("policy", groupChat.getPolicy());
+                if (null != groupChat.getSubject()) {
+                    contentValues.put("subject", groupChat.getSubject());
                 }
-                if (null != JXGroupChat.getRemarkName()) {
-                    contentValues.put("remark", JXGroupChat.getRemarkName());
+                if (null != groupChat.getRemarkName()) {
+                    contentValues.put("remark", groupChat.getRemarkName());
                 }
-                if (null != JXGroupChat.getJid()) {
-                    contentValues.put("jid", JXGroupChat.getJid());
+                if (null != groupChat.getJid()) {
+                    contentValues.put("jid", groupChat.getJid());
                 }
 
                 // Rows are matched by group_id. A count of 0 means no row existed, and this method
                 // does not insert one.
-                int count = db.update("group_chat", contentValues, "group_id = ? ", new String[]{JXGroupChat.getGroupId()});
-                JXLog.d(JXLog.Module.groupchat, "JXGroupChatDao", "updateGroupChats", "updateGroupChats ," + JXGroupChat + ", count:" + count);
+                int count = db.update("group_chat", contentValues, "group_id = ? ", new String[]{groupChat.getGroupId()});
+                JXLog.d(JXLog.Module.groupchat, "JXGroupChatDao", "updateGroupChats", "updateGroupChats ," + groupChat + ", count:" + count);
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -293,12 +293,12 @@ public final class GroupChatDao extends DatabaseHelpers {
     /**
      * store jxGroupChats to SqLite
      *
-     * @param JXGroupChat
+     * @param groupChat
      */
-    public final void insertGroupChat(JXGroupChat JXGroupChat) {
+    public final void insertGroupChat(JXGroupChat groupChat) {
         // Wraps the single entity so it goes through the same transactional batch path as a list.
         List<JXGroupChat> jxGroupChats = new ArrayList<JXGroupChat>();
-        jxGroupChats.add(JXGroupChat);
+        jxGroupChats.add(groupChat);
         insertGroupChats(jxGroupChats);
     }
 
@@ -367,12 +367,12 @@ public final class GroupChatDao extends DatabaseHelpers {
     /**
      * store jxGroupChats list to SqLite
      *
-     * @param JXGroupChats
+     * @param groupChats
      */
-    public final synchronized void saveGroupChats(List<JXGroupChat> JXGroupChats) {
+    public final synchronized void saveGroupChats(List<JXGroupChat> groupChats) {
         // An empty list returns without opening the database. A null list throws
         // NullPointerException.
-        if (JXGroupChats.isEmpty()) {
+        if (groupChats.isEmpty()) {
             return;
         }
         SQLiteOpenHelper sqLiteOpenHelper = DatabaseHelpers.getHelper();
@@ -384,27 +384,27 @@ public final class GroupChatDao extends DatabaseHelpers {
         try {
             // One transaction covers the whole batch of upserts. Any exception discards every
             // change in the batch.
-            for (JXGroupChat JXGroupChat : JXGroupChats) {
+            for (JXGroupChat groupChat : groupChats) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("group_id", JXGroupChat.getGroupId());
-                contentValues.put("can_invite", JXGroupChat.isCanInvite() ? 1 : 0);
-                contentValues.put("can_change_subject", JXGroupChat.isCanChangeSubject() ? 1 : 0);
-                contentValues.put("date", JXGroupChat.getCreateDate());
-                contentValues.put("description", JXGroupChat.getDescription());
-                contentValues.put("direction", JXGroupChat.getDirection());
-                contentValues.put("is_public", JXGroupChat.isPublic() ? 1 : 0);
-                contentValues.put("verify_required", JXGroupChat.isIfNeedApply() ? 1 : 0);
-                contentValues.put("max_count", JXGroupChat.getMaxCount());
-                contentValues.put("owner", JXGroupChat.getOwner());
-                contentValues.put("policy", JXGroupChat.getPolicy());
-                contentValues.put("subject", JXGroupChat.getSubject());
-                contentValues.put("remark", JXGroupChat.getRemarkName());
-                contentValues.put("jid", JXGroupChat.getJid());
-                int count = db.update("group_chat", contentValues, "group_id = ? ", new String[]{JXGroupChat.getGroupId()});
+                contentValues.put("group_id", groupChat.getGroupId());
+                contentValues.put("can_invite", groupChat.isCanInvite() ? 1 : 0);
+                contentValues.put("can_change_subject", groupChat.isCanChangeSubject() ? 1 : 0);
+                contentValues.put("date", groupChat.getCreateDate());
+                contentValues.put("description", groupChat.getDescription());
+                contentValues.put("direction", groupChat.getDirection());
+                contentValues.put("is_public", groupChat.isPublic() ? 1 : 0);
+                contentValues.put("verify_required", groupChat.isIfNeedApply() ? 1 : 0);
+                contentValues.put("max_count", groupChat.getMaxCount());
+                contentValues.put("owner", groupChat.getOwner());
+                contentValues.put("policy", groupChat.getPolicy());
+                contentValues.put("subject", groupChat.getSubject());
+                contentValues.put("remark", groupChat.getRemarkName());
+                contentValues.put("jid", groupChat.getJid());
+                int count = db.update("group_chat", contentValues, "group_id = ? ", new String[]{groupChat.getGroupId()});
                 // Upsert: update first, and insert only when no row has this group_id. Rows stay
                 // unique per group_id as long as every other writer also checks first.
                 if (count <= 0) {
-                    contentValues.put("group_id", JXGroupChat.getGroupId());
+                    contentValues.put("group_id", groupChat.getGroupId());
                     db.insert("group_chat", null, contentValues);
                 }
             }
@@ -419,12 +419,12 @@ public final class GroupChatDao extends DatabaseHelpers {
     /**
      * update JXGroupChat
      *
-     * @param JXGroupChat
+     * @param groupChat
      */
-    public final void updateGroupChat(JXGroupChat JXGroupChat) {
+    public final void updateGroupChat(JXGroupChat groupChat) {
         // A single-item list reuses the batch update. A missing row is not created.
         List<JXGroupChat> jxGroupChats = new ArrayList<JXGroupChat>();
-        jxGroupChats.add(JXGroupChat);
+        jxGroupChats.add(groupChat);
         updateGroupChats(jxGroupChats);
     }
 
