@@ -325,8 +325,8 @@ public final class GroupChatDao extends DatabaseHelpers {
             }
             ContentValues contentValues = new ContentValues();
             contentValues.put("policy", policy);
-            // A null groupId is passed as a bind argument. The exception that raises is caught
-            // below, and only the log records it.
+            // A null groupId is bound as NULL, which matches no row with "=", so the update
+            // changes nothing.
             int count = db.update("group_chat", contentValues, "group_id = ? ", new String[]{groupId});
             JXLog.d(JXLog.Module.groupchat, "JXGroupChatDao", "updateMessagePolicy", "updateMessagePolicy,groupId:" + groupId + ",policy:" + policy + ", count:" + count);
         } catch (Exception e) {

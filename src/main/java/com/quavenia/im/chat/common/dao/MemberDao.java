@@ -66,8 +66,8 @@ public final class MemberDao extends DatabaseHelpers {
         builder.append("group_id").append(" = ? AND ");
         builder.append("username").append(" = ? ");
 
-        // A null groupId or userName is passed as a bind argument, which matches no row with "=",
-        // so such lookups come back null.
+        // A query takes no null bind argument, so a null groupId or userName throws
+        // IllegalArgumentException here, outside the try below.
         Cursor cursor = db.query("group_member", null, builder.toString(), new String[] { groupId, userName }, null, null, null);
         if (cursor != null) {
             try {
