@@ -157,8 +157,7 @@ public final class ChatRoomDao extends DatabaseHelpers {
                     String status = cursor.getString(cursor.getColumnIndex("status"));
                     String subject = cursor.getString(cursor.getColumnIndex("subject"));
 
-                    JXChatroom chatroom = new JXChatroom(id, chatRoomId, subject, description, jid, status, owner, maxSize, memberSize, members, date);
-                    return chatroom;
+                    return new JXChatroom(id, chatRoomId, subject, description, jid, status, owner, maxSize, memberSize, members, date);
                 }
             }
         } catch (Exception e) {

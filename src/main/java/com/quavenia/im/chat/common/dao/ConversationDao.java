@@ -339,7 +339,6 @@ public abstract class ConversationDao extends DatabaseHelpers{
 			long conversationId = getConversationId(username,chatType);
 			if (-1 != conversationId)
 				return conversationId;
-			long rowId = -1L;
 			SQLiteOpenHelper sqLiteOpenHelper = getHelper();
 			if(sqLiteOpenHelper == null){
 				return -1L;
@@ -350,8 +349,7 @@ public abstract class ConversationDao extends DatabaseHelpers{
 			values.put("chat_type", chatType.value());
 			values.put("subject", subject);
 			// The subject is stored only on creation; an existing conversation keeps its subject.
-			rowId = db.insert("conversation", null, values);
-			return rowId;
+			return db.insert("conversation", null, values);
 		}
 	}
 	
@@ -363,7 +361,6 @@ public abstract class ConversationDao extends DatabaseHelpers{
 			long conversationId = getConversationId(username,chatType);
 			if (-1 != conversationId)
 				return conversationId;
-			long rowId = -1L;
 			SQLiteOpenHelper sqLiteOpenHelper = getHelper();
 			if(sqLiteOpenHelper == null){
 				return -1L;
@@ -372,8 +369,7 @@ public abstract class ConversationDao extends DatabaseHelpers{
 				ContentValues values = new ContentValues();
 				values.put("username", username);
 				values.put("chat_type", chatType.value());
-				rowId = db.insert("conversation", null, values);
-			return rowId;
+			return db.insert("conversation", null, values);
 		}
 	}
 	
