@@ -241,10 +241,10 @@ final public class MessageStore extends DatabaseHelpers{
 			SQLiteDatabase wdb = helper.getWritableDatabase();
 			try {
 				wdb.beginTransaction();
-				for(String msg : messageIdList){
-					if (TextUtils.isEmpty(msg))
+				for(String messageId : messageIdList){
+					if (TextUtils.isEmpty(messageId))
 						continue;
-					ret += wdb.delete("message", "message_id=?", new String[] { msg });
+					ret += wdb.delete("message", "message_id=?", new String[] { messageId });
 				}
 				wdb.setTransactionSuccessful();
 			} catch (Exception e) {
@@ -270,11 +270,11 @@ final public class MessageStore extends DatabaseHelpers{
 
 
 	/**
-	 * With flag true only the message rows go and the conversation row keeps its last-message
-	 * summary; with flag false the summary is also cleared, date included. Returns the number of
-	 * messages deleted.
+	 * With keepSummary true only the message rows go and the conversation row keeps its
+	 * last-message summary; with keepSummary false the summary is also cleared, date included.
+	 * Returns the number of messages deleted.
 	 */
-	private static int deleteConversationMessagesFlagged(JXConversation voConversation, boolean flag) {
+	private static int deleteConversationMessagesFlagged(JXConversation voConversation, boolean keepSummary) {
 		int ret = 0;
 		try {
 			long cid = voConversation.getId();
@@ -283,7 +283,7 @@ final public class MessageStore extends DatabaseHelpers{
 				return ret;
 			SQLiteDatabase db = helper.getWritableDatabase();
 			ret = db.delete("message", "conversation_id=?", new String[] { String.valueOf(cid) });
-			if (!flag) {
+			if (!keepSummary) {
 				clearConversationWithDb(voConversation, db);
 			}
 		} catch (Exception e) {
@@ -323,15 +323,15 @@ final public class MessageStore extends DatabaseHelpers{
 			SQLiteOpenHelper helper = getHelper();
 			if (null == helper)
 				return id;
-			int index = 0;
+			int record = 0;
 			if (voMessage.isRecord())
-				index = 1;
+				record = 1;
 			SQLiteDatabase db = helper.getWritableDatabase();
 			ContentValues cv = new ContentValues();
 			cv.put("conversation_id", voMessage.getConversationId());
 			cv.put("username", username);
 			cv.put("content", body);
-			cv.put("record", index);
+			cv.put("record", record);
 			cv.put("date", voMessage.getDate());
 			cv.put("direction", voMessage.getDirect().value());
 			cv.put("chat_type", voMessage.getChatType().value());
