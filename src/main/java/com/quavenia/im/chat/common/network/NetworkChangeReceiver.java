@@ -18,7 +18,7 @@ final class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
             // Only a CONNECTED active network counts as online. A connecting or suspended network
@@ -31,7 +31,7 @@ final class NetworkChangeReceiver extends BroadcastReceiver {
             NetworkState networkState = new NetworkState(context, activeInfo);
             // From API 26 the shared NetworkService2 instance is used, and its handlers are not
             // notified. Below 26, the core service's handlers get a message.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NetworkService2.getInstance().setLatestInfo(networkState);
                 NetworkService2.handleNetworkChange();
                 return;

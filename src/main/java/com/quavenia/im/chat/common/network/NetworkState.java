@@ -1,6 +1,7 @@
 package com.quavenia.im.chat.common.network;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
@@ -41,13 +42,13 @@ public final class NetworkState {
             int type = info.getType();
             this.state = ConnectionState.CONNECTED;
             switch (type) {
-                case 0: {
+                case ConnectivityManager.TYPE_MOBILE: {
                     this.type = 0;
                     // Only mobile networks get a mobile subtype. For wifi, mobileType stays 0.
                     this.mobileType = NetworkTypeResolver.getMobileType(context);
                     break;
                 }
-                case 1: {
+                case ConnectivityManager.TYPE_WIFI: {
                     this.type = 1;
                     break;
                 }
@@ -160,18 +161,18 @@ public final class NetworkState {
             try {
                 telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 switch (telephonyManager.getNetworkType()) {
-                    case 1:
-                    case 2:
-                    case 4: {
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_CDMA: {
                         return 1;
                     }
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10: {
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA: {
                         return 6;
                     }
                     default: {
