@@ -37,24 +37,24 @@ public final class NetworkService {
      */
     public static void handleNetworkChange() {
         NetworkService networkService = JXCoreService.getNetworkService();
-        NetworkState networkState = networkService.lastInfo;
+        NetworkState lastInfo = networkService.lastInfo;
         NetworkState latestInfo = networkService.latestInfo;
         // lastInfo is advanced before the comparison, so each state is compared only once, even
         // when the method returns early.
         networkService.lastInfo = latestInfo;
-        if (networkState.isSameAs(latestInfo)) {
+        if (lastInfo.isSameAs(latestInfo)) {
             JXLog.d(JXLog.Module.network, "netservice", "changed", "network not changed!");
             return;
         }
         NetworkState.ConnectionState connectionState = latestInfo.getState();
-        int i = latestInfo.getType();
-        if (1 != i) {
+        int latestType = latestInfo.getType();
+        if (1 != latestType) {
             JXLog.d(JXLog.Module.network, "netservice", "changed", "network changed to not wifi");
         }
         NetworkState.NetworkChangeType networkChangeType = null;
         // WIFI_SSID_CHANGED is never produced here, since ssid is not tracked. Mobile-to-mobile
         // changes only log and raise no event.
-        switch (networkState.getState()) {
+        switch (lastInfo.getState()) {
             case DISCONNECTED:
                 if (NetworkState.ConnectionState.CONNECTED == connectionState) {
                     networkChangeType = NetworkState.NetworkChangeType.DISCONNECTED_TO_CONNECTED;
@@ -70,16 +70,16 @@ public final class NetworkService {
                 if (NetworkState.ConnectionState.CONNECTED != connectionState) {
                     break;
                 }
-                switch (networkState.getType()) {
+                switch (lastInfo.getType()) {
                     case 0:
-                        if (1 == i) {
+                        if (1 == latestType) {
                             networkChangeType = NetworkState.NetworkChangeType.MOBILE_TO_WIFI;
-                        } else if (0 == i) {
-                            JXLog.e(JXLog.Module.network, "netservice", "changed", String.format("network changed MOBILE_TO_MOBILE: \nfrom %s\nto %s", networkState, latestInfo));
+                        } else if (0 == latestType) {
+                            JXLog.e(JXLog.Module.network, "netservice", "changed", String.format("network changed MOBILE_TO_MOBILE: \nfrom %s\nto %s", lastInfo, latestInfo));
                         }
                         break;
                     case 1:
-                        if (0 == i) {
+                        if (0 == latestType) {
                             networkChangeType = NetworkState.NetworkChangeType.WIFI_TO_MOBILE;
                         }
                         break;
@@ -133,8 +133,8 @@ public final class NetworkService {
         this.handlers.put(handler, 1);
     }
 
-    public final void setLatestInfo(NetworkState finalNetworkInfo) {
-        this.latestInfo = finalNetworkInfo;
+    public final void setLatestInfo(NetworkState latestInfo) {
+        this.latestInfo = latestInfo;
     }
 
     /**
