@@ -50,11 +50,10 @@ public final class TrieNode {
 
         for (TrieNode c : children) {
             if (c.codePoint == val) {
-                child = c;
                 if (!c.isEndOfWord() && endOfWord) {
                     c.markEndOfWord();
                 }
-                return child;
+                return c;
             }
         }
 

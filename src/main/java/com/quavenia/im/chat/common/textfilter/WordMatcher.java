@@ -213,8 +213,7 @@ public final class WordMatcher implements Serializable {
                 chCode = normalizeChar(wordCharArr[i]);
                 // Marks only the last char as an end, so shared prefixes of other words keep their
                 // own end flags.
-                TrieNode nextNode = treeNode.getOrAddChild(chCode, i == lastIndex);
-                treeNode = nextNode;
+                treeNode = treeNode.getOrAddChild(chCode, i == lastIndex);
             }
         }
     }
