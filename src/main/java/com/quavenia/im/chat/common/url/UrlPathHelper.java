@@ -27,12 +27,12 @@ public final class UrlPathHelper {
             if (index >= 0) {
                 urlPath = urlPath.substring(0, index);
             }
-            String str = getAppKeyPath(urlPath);
-            index = urlPath.indexOf(str);
+            String appKeyPath = getAppKeyPath(urlPath);
+            index = urlPath.indexOf(appKeyPath);
             if (index >= 0) {
                 // The extra +1 skips the slash after the app-key path. If the path ends exactly at
                 // the app-key, the result is the empty string.
-                urlPath = urlPath.substring(Math.min(index + str.length() + 1, urlPath.length()));
+                urlPath = urlPath.substring(Math.min(index + appKeyPath.length() + 1, urlPath.length()));
             }
         }
         return urlPath;
@@ -48,26 +48,26 @@ public final class UrlPathHelper {
                 int index = urlPath.indexOf("&");
                 // Without a following "&", the raw text after "name=" is returned undecoded.
                 if ( index >= 0) {
-                    String temp = urlPath.substring(0, index);
+                    String name = urlPath.substring(0, index);
                     try {
-                        temp = URLDecoder.decode(temp, "utf-8");
+                        name = URLDecoder.decode(name, "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         // On a decoding failure, the undecoded remainder after "name=" is
                         // returned.
                         return urlPath;
                     }
-                    return  temp;
+                    return  name;
                 }
             }else {
                 int index = urlPath.indexOf("?");
                 if (index >= 0) {
                     urlPath = urlPath.substring(0, index);
                 }
-                String str = getAppKeyPath(urlPath);
-                index = urlPath.indexOf(str);
+                String appKeyPath = getAppKeyPath(urlPath);
+                index = urlPath.indexOf(appKeyPath);
                 if (index >= 0) {
-                    urlPath = urlPath.substring(Math.min(index + str.length() + 1, urlPath.length()));
+                    urlPath = urlPath.substring(Math.min(index + appKeyPath.length() + 1, urlPath.length()));
                 }
             }
         }
