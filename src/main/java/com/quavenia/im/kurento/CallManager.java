@@ -105,7 +105,7 @@ public class CallManager {
         return this.callSession;
     }
 
-    boolean prepareCall(Context context, CallSession callSession, SurfaceViewRenderer info, SurfaceViewRenderer remote){
+    boolean prepareCall(Context context, CallSession callSession, SurfaceViewRenderer local, SurfaceViewRenderer remote){
 
         if (!checkPermission(context)) {
             return false;
@@ -160,8 +160,8 @@ public class CallManager {
 
         } );
         // Renderers are set up only when both views are given; audio-only calls pass neither.
-        if(info != null && remote != null){
-            this.callHandler.initVideoRenderers(info, remote);
+        if(local != null && remote != null){
+            this.callHandler.initVideoRenderers(local, remote);
         }
         // Video is enabled only when the media name is exactly "video"; a null mediaName throws
         // here.
@@ -212,9 +212,9 @@ public class CallManager {
         }
     }
 
-    void switchRemoteRenderer(SurfaceViewRenderer info){
+    void switchRemoteRenderer(SurfaceViewRenderer renderer){
         if(this.callHandler != null){
-            this.callHandler.switchRemoteRenderer(info);
+            this.callHandler.switchRemoteRenderer(renderer);
         }
     }
 
