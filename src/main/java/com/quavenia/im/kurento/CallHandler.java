@@ -153,19 +153,13 @@ public class CallHandler implements PeerConnectionClient.PeerConnectionEvents{
     }
 
     private VideoCapturer createVideoCapturer() {
-        final VideoCapturer videoCapturer;
         CameraEnumerator enumerator;
         if (useCamera2) {
             enumerator = new Camera2Enumerator(this.context);
         } else {
             enumerator = new Camera1Enumerator(true);
         }
-        videoCapturer = createCameraCapturer(enumerator);
-
-        if (videoCapturer == null) {
-            return null;
-        }
-        return videoCapturer;
+        return createCameraCapturer(enumerator);
     }
 
     /**
@@ -513,8 +507,8 @@ public class CallHandler implements PeerConnectionClient.PeerConnectionEvents{
         peerConnectionClient.setRemoteDescription(answer);
         if(ice == null)
             return;
-        for( IceCandidate i : ice){
-            peerConnectionClient.addRemoteIceCandidate(i);
+        for( IceCandidate candidate : ice){
+            peerConnectionClient.addRemoteIceCandidate(candidate);
         }
     }
 
