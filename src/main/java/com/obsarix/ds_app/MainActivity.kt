@@ -1,7 +1,6 @@
 package com.obsarix.ds_app
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -45,11 +44,10 @@ class MainActivity : FlutterActivity() {
 
     private fun openCustomerService() {
         customerConfig.cid = customerInfo["cid"]
-        val  r1 = customerInfo["crm"].toString()
+        val crm = customerInfo["crm"].toString()
         // Drops the first and last character, so "[a,b]" becomes "a,b". Text shorter than two
         // characters makes substring throw.
-        val  r2 = r1.substring(1, r1.length - 1)
-        customerConfig.remark = r2
+        customerConfig.remark = crm.substring(1, crm.length - 1)
         // The config is assigned before JXInitActivity is started.
         JXImManager.Config.getInstance().customerConfig = customerConfig
         val intent = Intent(this, JXInitActivity::class.java);
@@ -84,7 +82,7 @@ class MainActivity : FlutterActivity() {
                 result.success(Unit)
             }
             "logout" -> {
-                logout2()
+                logout()
                 result.success(Unit)
             }
             "customer" -> {
@@ -111,20 +109,19 @@ class MainActivity : FlutterActivity() {
         JXImManager.getInstance().setDebugMode(true)
     }
 
-    private fun logout2(){
+    private fun logout(){
         //退出登录
         JXImManager.Login.getInstance().logout();
     }
 
     private fun checkAndRequestPermission(): Boolean {
-        val context:Context = context
         // 检查权限
-        val storagePermission:String = if (permissionType == 2) Manifest.permission.CAMERA else if(Build.VERSION.SDK_INT >= 33){
+        val permission:String = if (permissionType == 2) Manifest.permission.CAMERA else if(Build.VERSION.SDK_INT >= 33){
             Manifest.permission.READ_MEDIA_IMAGES
         }else{
             Manifest.permission.READ_EXTERNAL_STORAGE
         }
-        if(ContextCompat.checkSelfPermission(context, storagePermission) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
             // A true rationale means the user has denied this before. Then only a toast is shown
             // and nothing is requested.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, if(permissionType!=2) {if(Build.VERSION.SDK_INT >= 33){
