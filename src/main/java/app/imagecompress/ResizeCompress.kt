@@ -30,7 +30,7 @@ class ResizeCompress(
             decodedBitmap
         )
 
-        val compressed = ImageFileUtils.saveCompressed(
+        val compressedFile = ImageFileUtils.saveCompressed(
             imageFile,
             rotatedBitmap,
             format,
@@ -40,7 +40,7 @@ class ResizeCompress(
         // The step reports done after one pass, whatever the resulting file size.
         this.compressed = true
 
-        return compressed
+        return compressedFile
     }
 
     override fun isDone(imageFile: File): Boolean {
