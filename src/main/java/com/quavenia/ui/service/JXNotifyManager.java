@@ -164,26 +164,26 @@ public class JXNotifyManager {
 
     JXUserSelfQueueListener jxUserSelfQueueListener = new JXUserSelfQueueListener() {
         @Override
-        public void onEnded(String s, int i) {
+        public void onEnded(String skillsId, int code) {
             // -1 marks the user as no longer in the queue.
             JXUiHelper.getInstance().setCurrentPosition(-1);
         }
 
         @Override
-        public void onUserSelfQueueUpdate(String s, int i, String s1) {
-            JXUiHelper.getInstance().setCurrentPosition(i);
-            JXUiHelper.getInstance().setQuqueMsg(s1);
+        public void onUserSelfQueueUpdate(String skillsId, int position, String queueName) {
+            JXUiHelper.getInstance().setCurrentPosition(position);
+            JXUiHelper.getInstance().setQuqueMsg(queueName);
         }
 
         @Override
-        public void onUserSelfStatus(String s, int i, String s1) {
+        public void onUserSelfStatus(String skillsId, int status, String extra) {
             // Only statuses 1 and 2 keep the queue position; every other status resets it to -1.
-            if (i != 2&&i != 1) {
+            if (status != 2&&status != 1) {
                 JXUiHelper.getInstance().setCurrentPosition(-1);
             }
             // 状态为5且不在聊天界面时，发出回呼提醒
-            if (i == 5 && !JXUiHelper.getInstance().isChatPage()) {
-                JXNotificationUtils.notifyRecallIncoming(getApplicationContext(),s);
+            if (status == 5 && !JXUiHelper.getInstance().isChatPage()) {
+                JXNotificationUtils.notifyRecallIncoming(getApplicationContext(),skillsId);
             }
         }
     };
@@ -193,9 +193,9 @@ public class JXNotifyManager {
      */
     JXMessageCallback messageCallback = new JXMessageCallback() {
         @Override
-        public void onError(JXMessage jxMessage, int errorCode, String s) {
+        public void onError(JXMessage jxMessage, int errorCode, String reason) {
             for (JXDemoMessageListener listener : sendMessageListeners) {
-                listener.onError(jxMessage, errorCode, s);
+                listener.onError(jxMessage, errorCode, reason);
             }
         }
 
@@ -207,9 +207,9 @@ public class JXNotifyManager {
         }
 
         @Override
-        public void onTransfered(JXMessage jxMessage, long l, long l1) {
+        public void onTransfered(JXMessage jxMessage, long transfered, long total) {
             for (JXDemoMessageListener listener : sendMessageListeners) {
-                listener.onTransfered(jxMessage, l, l1);
+                listener.onTransfered(jxMessage, transfered, total);
             }
         }
     };
@@ -222,12 +222,12 @@ public class JXNotifyManager {
         }
 
         @Override
-        public void onIncomingCall(String s) {
+        public void onIncomingCall(String callerName) {
             // The call screen opens on its own only away from the chat page.
             if (!JXUiHelper.getInstance().isChatPage()) {
                 // Started from the application context, which has no task of its own.
                 getApplicationContext().startActivity(new Intent(getApplicationContext(), JXCallActivity.class)
-                        .putExtra("inCommingCallName", s).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        .putExtra("inCommingCallName", callerName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
 
