@@ -153,8 +153,7 @@ public class JXNotifyManager {
                         unreadCount++;
                         JXUiHelper.getInstance().setMessageBoxUnreadCount(unreadCount);
                     }
-                    JXMessage message = (JXMessage) eventNotifier.getData();
-                    JXNotificationUtils.showMessagePushNotify(getApplicationContext(),message );
+                    JXNotificationUtils.showMessagePushNotify(getApplicationContext(),jxMessage );
                     break;
                 default:
                     break;
