@@ -41,7 +41,7 @@ public class JXVideoCallService extends Service {
      *
      * @return LayoutParams
      */
-    private WindowManager.LayoutParams getParams_2() {
+    private WindowManager.LayoutParams getWindowParams() {
         wmParams = new WindowManager.LayoutParams();
         //总是出现在应用程序窗口之上
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -86,7 +86,7 @@ public class JXVideoCallService extends Service {
         mWindowManager = (WindowManager) getApplicationContext().getSystemService(
                 Service.WINDOW_SERVICE);
         // Must run before addView, which needs both the window manager and these params.
-        wmParams = getParams_2();
+        wmParams = getWindowParams();
         // 调整悬浮窗显示的停靠位置为右侧置顶
         wmParams.gravity = Gravity.TOP | Gravity.RIGHT;
         // 设置x、y初始值，相对于gravity
@@ -152,7 +152,7 @@ public class JXVideoCallService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         return new MyBinder();
     }
