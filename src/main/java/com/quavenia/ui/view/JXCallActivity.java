@@ -91,12 +91,11 @@ public class JXCallActivity extends JXBaseActivity implements View.OnClickListen
         int second = time % 60;
         int hour = minute / 60;
         minute %= 60;
-        String str = (hour < 10 ? "0" + hour : "" + hour)
+        return (hour < 10 ? "0" + hour : "" + hour)
                 + ":"
                 + (minute < 10 ? "0" + minute : "" + minute)
                 + ":"
                 + (second < 10 ? "0" + second : "" + second);
-        return str;
     }
 
     public void initView() {
@@ -176,13 +175,13 @@ public class JXCallActivity extends JXBaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onCreate(Bundle savedInstan) {
+    protected void onCreate(Bundle savedInstanceState) {
         JXLog.d("[JXCallActivity.onCreate] onCreate");
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         JXCommonUtils.setTranslucentStatus(this);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        super.onCreate(savedInstan);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.jx_activity_call);
         initView();
         initVoiceBarPosition();
@@ -349,7 +348,7 @@ public class JXCallActivity extends JXBaseActivity implements View.OnClickListen
                 })
                 .setNegativeButton(getString(R.string.jx_cancel), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
