@@ -45,28 +45,28 @@ public class JXConversationActivity extends JXBaseActivity implements View.OnCli
     private ProgressBar mLoadingPb;
 
     public void initConversation() {
-        String suerId = null;
+        String userId = null;
         if(JXAccountHelper.getCustomerConfigCid() != null) {
             JXLog.d(JXLog.Module.mcs, TAG, "initConversation", "cid not null , init by cid");
             boolean hasShortToken = JxSpUtils.getInstance().getBoolean(JXCommonUtils.getSpKey("hasShortToken"), false);
             boolean sameCid = JxSpUtils.getInstance().getString(JXCommonUtils.getSpKey("mcs_cid"), "jxtest123").equals(JXAccountHelper.getCustomerConfigCid());
             if(hasShortToken && sameCid) {
-                suerId = JIDUtil.getUsernameFromPrefixName(Base64.decodeToString(
+                userId = JIDUtil.getUsernameFromPrefixName(Base64.decodeToString(
                         JxSpUtils.getInstance().getString(JXCommonUtils.getSpKey("mcs_short_token") , "")));
             } else {
-               suerId = MD5.hex(JXAccountHelper.getCustomerConfigCid());
+               userId = MD5.hex(JXAccountHelper.getCustomerConfigCid());
             }
         } else {
             JXLog.d(JXLog.Module.mcs,TAG , "initConversation" , "cid is null , init normal");
             if(!JxSpUtils.getInstance().getBoolean(JXCommonUtils.getSpKey("hasAccount") , false)) {
                 return;
             }
-            suerId = JIDUtil.getUsernameFromPrefixName(Base64.decodeToString(
+            userId = JIDUtil.getUsernameFromPrefixName(Base64.decodeToString(
                     JxSpUtils.getInstance().getString(JXCommonUtils.getSpKey("mcs_username"), "")));
         }
-        if (!TextUtils.isEmpty(suerId)) {
+        if (!TextUtils.isEmpty(userId)) {
             JXImManager.McsUser.getInstance().initDbWithUsername(
-                    suerId);
+                    userId);
             JXImManager.Conversation.getInstance().loadAllConversations();
         }
     }
@@ -93,10 +93,10 @@ public class JXConversationActivity extends JXBaseActivity implements View.OnCli
     }
 
     public void loadingConversations() {
-        List<JXConversation> conversationSet = JXImManager.Conversation.getInstance().getAllConversations();
-        JXLog.d(JXLog.Module.mcs, TAG, "loadingConversations", "conversation = " + conversationSet);
+        List<JXConversation> allConversations = JXImManager.Conversation.getInstance().getAllConversations();
+        JXLog.d(JXLog.Module.mcs, TAG, "loadingConversations", "conversation = " + allConversations);
         conversations = new ArrayList<JXConversation>();
-        Object[] conversationArr = conversationSet.toArray();
+        Object[] conversationArr = allConversations.toArray();
         List<JXConversation> conversationArrayList = new ArrayList<>();
         for(Object o : conversationArr) {
             JXConversation conversation = (JXConversation) o;
@@ -200,9 +200,9 @@ public class JXConversationActivity extends JXBaseActivity implements View.OnCli
         runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-                List<JXConversation> conversationSet = JXImManager.Conversation.getInstance().getAllConversations();
+                List<JXConversation> allConversations = JXImManager.Conversation.getInstance().getAllConversations();
                 List<JXConversation> conversationArrayList = new ArrayList<>();
-                for(Object o : conversationSet.toArray()) {
+                for(Object o : allConversations.toArray()) {
                     JXConversation conversation = (JXConversation) o;
                     if(conversation.getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE) {
                         conversationArrayList.add(conversation);
