@@ -43,10 +43,10 @@ public class JXSettingActivity extends Activity implements View.OnClickListener{
 	private int openOther = 0;
 	
 	public void init(){
-		sharedPreferences = getSharedPreferences(CONFIG_NAME, 0);
-		String address = sharedPreferences.getString("protocol", "");
-		if (TextUtils.isEmpty(address)) {
-			address = JXImManager.Config.getInstance().getServerAddress().protocol;
+		sharedPreferences = getSharedPreferences(CONFIG_NAME, MODE_PRIVATE);
+		String protocol = sharedPreferences.getString("protocol", "");
+		if (TextUtils.isEmpty(protocol)) {
+			protocol = JXImManager.Config.getInstance().getServerAddress().protocol;
 		}
 		String host = sharedPreferences.getString("host", "");
 		if (TextUtils.isEmpty(host)) {
@@ -56,7 +56,7 @@ public class JXSettingActivity extends Activity implements View.OnClickListener{
 		if (TextUtils.isEmpty(port)) {
 			port = String.valueOf(JXImManager.Config.getInstance().getServerAddress().port);
 		}
-		edtProtocol.setText(address);
+		edtProtocol.setText(protocol);
 		edtHost.setText(host);
 		edtPort.setText(port);
 		
