@@ -394,7 +394,7 @@ public class JXWebViewActivity extends JXBaseActivity implements View.OnClickLis
 			JXLog.d("[JXWebViewActivity.oncreate] open url = "+url);
 
 			//6.0获取存储空间的读写权限读写权限
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (isAmap && url.contains("navigation") && !url.contains("from")) {
 					mListPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 					mListPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
