@@ -56,7 +56,7 @@ class MainActivity : FlutterActivity() {
 
     private val permissionRequestCode = 1
     //存储权限
-    private val storagePermissions = if(Build.VERSION.SDK_INT >= 33){
+    private val storagePermissions = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
         arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
     }else{
         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -116,7 +116,7 @@ class MainActivity : FlutterActivity() {
 
     private fun checkAndRequestPermission(): Boolean {
         // 检查权限
-        val permission:String = if (permissionType == 2) Manifest.permission.CAMERA else if(Build.VERSION.SDK_INT >= 33){
+        val permission:String = if (permissionType == 2) Manifest.permission.CAMERA else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             Manifest.permission.READ_MEDIA_IMAGES
         }else{
             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -124,7 +124,7 @@ class MainActivity : FlutterActivity() {
         if(ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
             // A true rationale means the user has denied this before. Then only a toast is shown
             // and nothing is requested.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, if(permissionType!=2) {if(Build.VERSION.SDK_INT >= 33){
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, if(permissionType!=2) {if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 Manifest.permission.READ_MEDIA_IMAGES
             }else{
                 Manifest.permission.READ_EXTERNAL_STORAGE
