@@ -193,14 +193,14 @@ public class JxVideoViewActivity extends JXBaseActivity implements View.OnClickL
 
 	private void mediaListener(final MediaPlayer mp) {
 
-		mp.setOnPreparedListener(mp1 -> handler.postDelayed(() -> {
-			if (mp1 == null) {
+		mp.setOnPreparedListener(player -> handler.postDelayed(() -> {
+			if (player == null) {
 				JXLog.e("mediaListener onPrepared mp is null ");
 				return;
 			}
 			jxSurface.setPause(false);
-			int vWidth = mp1.getVideoWidth();
-			int vHeight = mp1.getVideoHeight();
+			int vWidth = player.getVideoWidth();
+			int vHeight = player.getVideoHeight();
 			LinearLayout layout = (LinearLayout) findViewById(R.id.layoutPlay);
 			int cWidth = layout.getWidth();
 			int cHeight = layout.getHeight();
@@ -221,7 +221,7 @@ public class JxVideoViewActivity extends JXBaseActivity implements View.OnClickL
 			mp.start();
 		},100));
 
-		mp.setOnCompletionListener(mp12 -> handler.postDelayed(() -> {
+		mp.setOnCompletionListener(player -> handler.postDelayed(() -> {
 			jxSurface.seekTo(0);
 			jxSurface.setPause(false);
 			jxSurface.setPlaying(false);
