@@ -75,7 +75,7 @@ public class JxX5WebViewActivity extends Activity implements View.OnClickListene
     private void initHardwareAccelerate() {
         //开启硬件加速
         try {
-            if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -95,7 +95,6 @@ public class JxX5WebViewActivity extends Activity implements View.OnClickListene
             findViewById(R.id.rl_root).setBackgroundColor(JXUiHelper.getInstance().getmTitleBgColorId());
         }
         if (JXUiHelper.getInstance().getmTitleTextColorResId() != -1) {
-            TextView tvTitle = findViewById(R.id.tv_actionTitle);
             tvTitle.setTextColor(JXUiHelper.getInstance().getmTitleTextColorResId());
         }
         if (JXUiHelper.getInstance().getmTitleLeftImgResId() != -1) {
