@@ -112,8 +112,7 @@ public class JXConversationAdatpter extends JXBasicAdapter<JXConversation, ListV
 				
 				// Tags are stripped before smiley parsing, so the summary shows plain text with
 				// emoticons applied.
-				String summaryTemp = bean.getBody();				
-				String content = delHmltTag(summaryTemp);
+				String content = delHmltTag(bean.getBody());
 				Spannable span = JXSmileUtils.getSmiledText(context, content);
 				// 设置内容
 				holder.lastMsgView.setText(span, TextView.BufferType.SPANNABLE);
