@@ -30,9 +30,9 @@ public class JXEvaluateDialog implements View.OnClickListener {
     private TextView dlTvEvaluteValue;
     private int evaluateValue = -1;
 
-    public JXEvaluateDialog(Context context, JXSatisfication JXSatisfication) {
+    public JXEvaluateDialog(Context context, JXSatisfication satisfication) {
         this.context = context;
-        this.mJxSatisfication = JXSatisfication;
+        this.mJxSatisfication = satisfication;
     }
 
     private void solveView(boolean isSolveStatus) {
