@@ -42,8 +42,8 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public String getCurrentTime() {
         String time = "";
         if (mediaPlayer != null) {
-            long l = mediaPlayer.getCurrentPosition();
-            long currentPosition = l % 1000 > 500 ? l + 1000 : l;
+            long millis = mediaPlayer.getCurrentPosition();
+            long currentPosition = millis % 1000 > 500 ? millis + 1000 : millis;
             //按时长格式化，不随时区偏移
             SimpleDateFormat format = new SimpleDateFormat("mm:ss");
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -56,8 +56,8 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public String getDuration() {
         String time = "";
         if (mediaPlayer != null) {
-            long d = mediaPlayer.getDuration();
-            long duration = d % 1000 > 500 ? d + 1000 : d;
+            long millis = mediaPlayer.getDuration();
+            long duration = millis % 1000 > 500 ? millis + 1000 : millis;
             SimpleDateFormat format = new SimpleDateFormat("mm:ss");
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
             time += format.format(duration);
@@ -81,8 +81,7 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             return 0;
         }
         int currentPosition = mediaPlayer.getCurrentPosition();
-        int value = currentPosition * 100 / totalTime;
-        return value;
+        return currentPosition * 100 / totalTime;
     }
 
     public boolean isPause() {
@@ -113,8 +112,7 @@ public class JxSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         if (mediaPlayer == null) {
             return;
         }
-        int i = progress * mediaPlayer.getDuration();
-        int position = i / 100;
+        int position = progress * mediaPlayer.getDuration() / 100;
         mediaPlayer.seekTo(position);
     }
 
