@@ -22,8 +22,8 @@ public class JxX5webview extends w_2 {
         setBackgroundResource(android.R.color.transparent);
     }
 
-    public JxX5webview(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public JxX5webview(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     private void initWebViewSettings() {
