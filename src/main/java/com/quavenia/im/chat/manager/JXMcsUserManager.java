@@ -686,10 +686,9 @@ public class JXMcsUserManager {
 			// any other error, which clears the cached agent and routes and rethrows.
 			while (true) {
 				try {
-					String skills_id = agent;
 					return requestWorkGroup(
 							JIDUtil.getUsernameFromPrefixName(workgroup), type,
-							extendData, skills_id,null);
+							extendData, agent,null);
 				} catch (Exception e) {
 					if (e instanceof JXException) {
 						JXException exception = (JXException) e;
@@ -1583,7 +1582,7 @@ public class JXMcsUserManager {
 							if (main.has("agentJID")) {
 								agent = main.getString("agentJID");
 							}
-							AlternativeRoute mainRoot = new AlternativeRoute(
+							AlternativeRoute mainRoute = new AlternativeRoute(
 									workgroup, agent);
 
 							JSONObject alternative = jsonObject
@@ -1594,10 +1593,10 @@ public class JXMcsUserManager {
 								agent = alternative.getString("agentJID");
 							}
 
-							AlternativeRoute alternativeRoot = new AlternativeRoute(
+							AlternativeRoute alternativeRoute = new AlternativeRoute(
 									workgroup, agent);
-							alternativeRoutes.put(mainRoot,
-									alternativeRoot);
+							alternativeRoutes.put(mainRoute,
+									alternativeRoute);
 						}
 					}
 				} else {
@@ -1848,27 +1847,27 @@ public class JXMcsUserManager {
 						List<JXWorkgroup> groups = new ArrayList<>();
 						for (int j = 0; j < jsonArray.length(); j++) {
 							JSONObject jsonObject = jsonArray.getJSONObject(j);
-							String logoUrl = jsonObject
+							String skillsId = jsonObject
 									.getString("workgroupName");
-							if (!TextUtils.isEmpty(logoUrl)) {
+							if (!TextUtils.isEmpty(skillsId)) {
 								// The exclusive workgroup is never listed; it is reached through
 								// requestExclusiveCustomerService.
-								if (logoUrl.equals("exclusive-workgroup")) {
+								if (skillsId.equals("exclusive-workgroup")) {
 									continue;
 								}
 							}
-							String workgroupName = jsonObject
+							String displayName = jsonObject
 									.getString("displayName");
 
 							// 获取到workgroupJid
 							String workgroupJID = jsonObject.getString("workgroupJID");
 
-							JXWorkgroup jxWorkgroup = new JXWorkgroup(logoUrl,
-									workgroupName);
+							JXWorkgroup jxWorkgroup = new JXWorkgroup(skillsId,
+									displayName);
 							jxWorkgroup.setWorkgroupJID(workgroupJID);
 							groups.add(jxWorkgroup);
 							// 关联Suborg id
-							putWorkgroupSuborg(logoUrl, suborgId);
+							putWorkgroupSuborg(skillsId, suborgId);
 
 						}
 						// The cached list is replaced only after the whole response parsed; a
@@ -2074,7 +2073,7 @@ public class JXMcsUserManager {
 		List<ChatLogRecord> records = parseChatLogs(json);
 
 		ConversationStore cs = ConversationStore.getInstance();
-		JXConversation conversation2 = cs.getConversation(JXConfigManager.getInstance().getAppName()
+		JXConversation conversation = cs.getConversation(JXConfigManager.getInstance().getAppName()
 				+ "_" + visitorName, JXMessage.ChatType.CUSTOMER_SERVICE);
 
 		JXMessage message;
@@ -2134,8 +2133,8 @@ public class JXMcsUserManager {
 					}
 				}
 				if (message != null) {
-					if (conversation2 != null)
-						message.setConversationId(conversation2.getId());
+					if (conversation != null)
+						message.setConversationId(conversation.getId());
 					// Voice messages from history are marked read.
 					if (message instanceof VoiceMessage) {
 						message.setAsRead();
@@ -2154,8 +2153,8 @@ public class JXMcsUserManager {
 		String body;
 
 		@Override
-		public int compareTo(Object arg0) {
-			ChatLogRecord other = (ChatLogRecord) arg0;
+		public int compareTo(Object object) {
+			ChatLogRecord other = (ChatLogRecord) object;
 			// Orders by timestamp only; records with equal timestamps compare as 0. compareTo
 			// throws ClassCastException if given anything but a ChatLogRecord.
 			int ret = Long.compare(this.timestamp, other.timestamp);
@@ -2389,7 +2388,7 @@ public class JXMcsUserManager {
 		return sessionId + "@" + JXConfigManager.conferenceDomain;
 	}
 
-	public final String getCreateOrderUrl(String ImsessionId) {
+	public final String getCreateOrderUrl(String imSessionId) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(JXConfigManager.getInstance().getServerAddress().protocol);
 		sb.append("://");
@@ -2407,7 +2406,7 @@ public class JXMcsUserManager {
 		sb.append("&suborgId=").append(JXConfigManager.getInstance().getSuborgId());
 		sb.append("&workgroupId=").append(workgroupId);
 		sb.append("&token=").append(JXEntityFactory.getInstance().getSession().getToken())
-				.append("&imSessionId=").append(ImsessionId);
+				.append("&imSessionId=").append(imSessionId);
 		return sb.toString();
 	}
 
@@ -2540,17 +2539,17 @@ public class JXMcsUserManager {
 
 			ConversationStore cs = ConversationStore.getInstance();
 			String workgroup = null;
-			JXConversation mucs = cs.queryConversation(suborgId);
-			if (mucs != null) {
-				String session = mucs.getSessionId();
-				String logoUrl = mucs.getSkillsId();
+			JXConversation conversation = cs.queryConversation(suborgId);
+			if (conversation != null) {
+				String session = conversation.getSessionId();
+				String skillsId = conversation.getSkillsId();
 				String visitorId = JIDUtil
 						.getUsernameFromJid(connection.getUser());
 				String url = JXEntityFactory.getInstance().getUri().getSatisfyCountPath();
 				url = JXConfigManager.getInstance().getRequestUrl(url);
 				url = url + "/" + session;
 
-				workgroup = logoUrl;
+				workgroup = skillsId;
 
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("jxtimeout", "30000");
@@ -3073,14 +3072,14 @@ public class JXMcsUserManager {
                         JSONArray jsonArray = json.getJSONArray("workgroups");
                         for (int j = 0; j < jsonArray.length(); j++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(j);
-                            String logoUrl = jsonObject
+                            String skillsId = jsonObject
                                     .getString("workgroupName");
-                            if (!TextUtils.isEmpty(logoUrl)) {
-                                if (logoUrl.equals("exclusive-workgroup")) {
+                            if (!TextUtils.isEmpty(skillsId)) {
+                                if (skillsId.equals("exclusive-workgroup")) {
                                     continue;
                                 }
                             }
-                            String workgroupName = jsonObject
+                            String displayName = jsonObject
                                     .getString("displayName");
 
                             // 获取到workgroupJid
@@ -3095,14 +3094,14 @@ public class JXMcsUserManager {
                                 serviceTypeId = jsonObject.getString("serviceId");
                             }
 
-                            JXWorkgroup jxWorkgroup = new JXWorkgroup(logoUrl, workgroupName, serviceTypeId);
+                            JXWorkgroup jxWorkgroup = new JXWorkgroup(skillsId, displayName, serviceTypeId);
 
                             if (!TextUtils.isEmpty(workgroupJID))
                                 jxWorkgroup.setWorkgroupJID(workgroupJID);
 
                             groups.add(jxWorkgroup);
                             // 关联Suborg id
-                            putWorkgroupSuborg(logoUrl, suborgId);
+                            putWorkgroupSuborg(skillsId, suborgId);
 
                         }
                         workgroups.clear();
@@ -3115,15 +3114,15 @@ public class JXMcsUserManager {
                         // list.
                         if (!serviceTypes.isEmpty()) {
                             for (JXServiceType type : serviceTypes) {
-                                List<JXWorkgroup> workgroups1 = new ArrayList<>();
+                                List<JXWorkgroup> typeWorkgroups = new ArrayList<>();
 
                                 for (JXWorkgroup workgroup : groups) {
                                     if (type.getId().equals(workgroup.getServiceTypeId())) {
-                                        workgroups1.add(workgroup);
+                                        typeWorkgroups.add(workgroup);
                                     }
                                 }
 
-                                type.setWorkgroupList(workgroups1);
+                                type.setWorkgroupList(typeWorkgroups);
                             }
                             entity.setServerTypes(serviceTypes);
                         }
