@@ -163,7 +163,7 @@ public class JXImManager {
                 connection = xmppConnection;
                 xmppConnection.connect();
                 xmppConnection.login();
-                manager.init2(xmppConnection);
+                manager.init(xmppConnection);
                 initialized = true;
                 // 上线在客服模块初始化之后，离线期间保存的消息此时才送达
                 sendPresence(xmppConnection);

@@ -278,7 +278,7 @@ public class JXMcsUserManager {
 	 * 
 	 * @param connection
 	 */
-	final void init2(final XMPPConnection connection) {
+	final void init(final XMPPConnection connection) {
 		// Runs only once until reset clears initialized; later calls with another connection are
 		// ignored.
 		if (!initialized) {
@@ -526,7 +526,7 @@ public class JXMcsUserManager {
 		}
 
 		alternativeRoutes = null;
-		// Lets init2 register listeners again on the next connection.
+		// Lets init register listeners again on the next connection.
 		initialized = false;
 		robotReasonsCache.clear();
 
