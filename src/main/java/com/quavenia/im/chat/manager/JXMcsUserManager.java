@@ -822,12 +822,10 @@ public class JXMcsUserManager {
 
                         OfflineReceptionExtension leaveWord = (OfflineReceptionExtension) error.getExtension("offlineReception", "jx:mcs:offlineReception");
                         if (leaveWord != null) {
-                            String leaveMsg = null;
                             JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", operation,
                                     "ext with  offine reception , condition:" + errorCond);
-                            leaveMsg = leaveWord.getLeaveMessage();
                             // The leave message from the server becomes the exception message.
-                            throw new JXException(1832, leaveMsg);
+                            throw new JXException(1832, leaveWord.getLeaveMessage());
                         } else {
                             RobotExtension robotExtension = (RobotExtension) error.getExtension("robot", "jx:mcs:robot");
                             if (robotExtension != null) {
@@ -1750,8 +1748,7 @@ public class JXMcsUserManager {
 			return null;
 		}
 
-		String ret = workgroupSuborgMap.put(skillsId, suborgId);
-		return ret;
+		return workgroupSuborgMap.put(skillsId, suborgId);
 	}
 
 	/**
@@ -2079,9 +2076,7 @@ public class JXMcsUserManager {
 		JXMessage message;
 		if (!records.isEmpty()) {
 			for (ChatLogRecord record : records) {
-				String id = record.id;
-				String body = record.body;
-				message = MessageJsonUtil.getMessageFromRest(id, body);
+				message = MessageJsonUtil.getMessageFromRest(record.id, record.body);
 				if (message == null) {
 					continue;
 				} else {
@@ -2157,8 +2152,7 @@ public class JXMcsUserManager {
 			ChatLogRecord other = (ChatLogRecord) object;
 			// Orders by timestamp only; records with equal timestamps compare as 0. compareTo
 			// throws ClassCastException if given anything but a ChatLogRecord.
-			int ret = Long.compare(this.timestamp, other.timestamp);
-			return ret;
+			return Long.compare(this.timestamp, other.timestamp);
 		}
 	}
 
@@ -2538,7 +2532,6 @@ public class JXMcsUserManager {
 			checkConnection();
 
 			ConversationStore cs = ConversationStore.getInstance();
-			String workgroup = null;
 			JXConversation conversation = cs.queryConversation(suborgId);
 			if (conversation != null) {
 				String session = conversation.getSessionId();
@@ -2549,8 +2542,6 @@ public class JXMcsUserManager {
 				url = JXConfigManager.getInstance().getRequestUrl(url);
 				url = url + "/" + session;
 
-				workgroup = skillsId;
-
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("jxtimeout", "30000");
 				headers.put("X-Token", JXEntityFactory.getInstance()
@@ -2560,7 +2551,7 @@ public class JXMcsUserManager {
 				JSONObject param = new JSONObject();
 				param.put("suborgId", suborgId);
 				param.put("ssVisitorId", visitorId);
-				param.put("ssWorkGroupId", workgroup);
+				param.put("ssWorkGroupId", skillsId);
 
 				JXResponseEntity responseEntity = JXHttpClientManager.execute(url, headers,
 						param.toString(), "POST");
@@ -2758,8 +2749,6 @@ public class JXMcsUserManager {
             suborgId = JXConfigManager.getInstance().getOrgName();
         }
 
-        List<String> reasons = new ArrayList<>();
-
         StringBuffer path = new StringBuffer();
         try {
             path.append("/rest/")
@@ -2767,9 +2756,7 @@ public class JXMcsUserManager {
                     .append(JXConfigManager.getInstance().getAppName()).append("/satisfy/robot")
                     .append("?suborgId=" + suborgId);
 
-            JSONObject response = requestRest(path.toString(), null, "PUT");
-
-
+            requestRest(path.toString(), null, "PUT");
         } catch (Exception e) {
             JXLog.e(JXLog.Module.mcs, "JXMcsUserManager", "submitRobotSatisfy", "submitRobotSatisfy exception", e);
         }
