@@ -820,14 +820,14 @@ public class JXMcsUserManager {
                             JXEntityFactory.getInstance().getConversationManager().updateConversation(conversation);
                         }
 
-                        OfflineReceptionExtension leaveWord = (OfflineReceptionExtension) error.getExtension("offlineReception", "jx:mcs:offlineReception");
+                        OfflineReceptionExtension leaveWord = error.getExtension("offlineReception", "jx:mcs:offlineReception");
                         if (leaveWord != null) {
                             JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", operation,
                                     "ext with  offine reception , condition:" + errorCond);
                             // The leave message from the server becomes the exception message.
                             throw new JXException(1832, leaveWord.getLeaveMessage());
                         } else {
-                            RobotExtension robotExtension = (RobotExtension) error.getExtension("robot", "jx:mcs:robot");
+                            RobotExtension robotExtension = error.getExtension("robot", "jx:mcs:robot");
                             if (robotExtension != null) {
                                 JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", operation,
                                         "ext only with robot, condition:" + errorCond);
@@ -978,7 +978,7 @@ public class JXMcsUserManager {
                 }
             }
         } else {
-            ConversationStore.getInstance().setRobotJid((String) null);
+            ConversationStore.getInstance().setRobotJid(null);
 
             JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "joinRequestQueue", "with customer service, type:" + type);
 
@@ -997,7 +997,7 @@ public class JXMcsUserManager {
             if (packet instanceof Message) {
                 Message message = (Message) packet;
                 JXChatStateExtension chatStateExtension =
-                        (JXChatStateExtension)message.getExtension("sp", "urn:xmpp:prepare");
+                        message.getExtension("sp", "urn:xmpp:prepare");
                 if (chatStateExtension != null) {
                    if (chatStateListener != null) {
                        String jid = message.getFrom();
@@ -1120,7 +1120,7 @@ public class JXMcsUserManager {
                         // invitation type puts the conversation into Waiting.
                         if ("recall".equals(invitation.getType())) {
                             ConversationStore store = ConversationStore.getInstance();
-                            store.setRobotJid((String) null);
+                            store.setRobotJid(null);
 
                             JXConversation.SessionStatus status = JXConversation.SessionStatus.Actived;
                             conversation.setSessionStatus(status);
@@ -2584,7 +2584,7 @@ public class JXMcsUserManager {
 			if (packet instanceof Message) {
 				Message message = (Message) packet;
 
-				RevokeExtension ext = (RevokeExtension) message.getExtension(
+				RevokeExtension ext = message.getExtension(
 						"sp", "urn:xmpp:revoke");
 				if (ext == null) {
 					return;
@@ -2624,8 +2624,8 @@ public class JXMcsUserManager {
 		public void processPacket(Stanza stanza) {
 			if (stanza instanceof Presence) {
 				Presence presence = (Presence) stanza;
-				RobotExtension robotExtension = (RobotExtension) presence.getExtension("robot", "jx:mcs:robot");
-				SuborgIdExtension suborgIdExtension = (SuborgIdExtension) presence.getExtension("sp", "urn:xmpp:suborg");
+				RobotExtension robotExtension = presence.getExtension("robot", "jx:mcs:robot");
+				SuborgIdExtension suborgIdExtension = presence.getExtension("sp", "urn:xmpp:suborg");
 				if (suborgIdExtension != null) {
 					String suborgId = suborgIdExtension.getSuborgId();
 					ConversationStore conversationStore = ConversationStore.getInstance();

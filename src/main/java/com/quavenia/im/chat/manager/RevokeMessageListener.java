@@ -23,7 +23,7 @@ final class RevokeMessageListener implements StanzaListener {
             Message message = (Message) stanza;
             JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "revokeMessageListener.processPacket", "received revoke message =" + String.valueOf(message));
             try {
-                RevokeExtension revokeExtension =(RevokeExtension) message.getExtension(
+                RevokeExtension revokeExtension = message.getExtension(
                         "sp", "urn:xmpp:revoke");
                 // Throws if the suborg extension is absent; the catch below logs it and drops the
                 // revoke.
