@@ -201,7 +201,6 @@ public class JXMcsUserManager {
 			if (jxmessage == null) {
 				return;
 			}
-			ConversationStore.getInstance();
 			if (ConversationStore.addReceivedMessage(jxmessage, message)) {
 				JXEventNotifierManager.getInstance().sendNewMessageEvent(
 						jxmessage);
@@ -218,7 +217,6 @@ public class JXMcsUserManager {
 					"session auto ended sessionId=" + sessionId + ", suborgId="
 							+ suborgId);
 
-            conversationStore = ConversationStore.getInstance();
             JXConversation conversation = conversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
             String skillsId = null;
             if (conversation != null) {
@@ -239,7 +237,6 @@ public class JXMcsUserManager {
             synchronized (conversationLock) {
                 ConversationStore cs = ConversationStore.getInstance();
                 String sessionId = JXMcsUserManager.getSessionIdFromJid(room);
-                cs = ConversationStore.getInstance();
                 String suborgId = cs.getSuborgIdBySessionId(sessionId);
 
                 JXLog.i(JXLog.Module.mcs, "JXMcsUserManager", "kicked",
@@ -250,7 +247,6 @@ public class JXMcsUserManager {
                     mcsCaches.remove(cache);
                 }
 
-                cs = ConversationStore.getInstance();
                 JXConversation conversation = cs.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 
                 if (sessionId.equals(conversation.getSessionId())) {
@@ -296,7 +292,6 @@ public class JXMcsUserManager {
 			workGroupManager.addInvitationListener(invitationListener);
 			workGroupManager.addWorkGroupQueueListener(workGroupQueueListener);
 
-			ConversationStore.getInstance();
 			ConversationStore.init();
 
 			AndFilter filter = new AndFilter(new StanzaTypeFilter(
@@ -340,7 +335,6 @@ public class JXMcsUserManager {
 					String sessionId = getSessionIdFromJid(mcsCache.roomJID);
 					ConversationStore cs = ConversationStore.getInstance();
 					String suborgId = cs.getSuborgIdBySessionId(sessionId);
-					cs = ConversationStore.getInstance();
 					JXConversation conversation = cs.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 					// Queues are departed only for sessions not already Deactived and with a
 					// skills id. Departure errors are logged and the rest are still processed.
@@ -414,7 +408,6 @@ public class JXMcsUserManager {
 			
 			JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "rejoinAfterAuthed", "rejoin sessionId=" + sessionId + ", suborgId=" + suborgId);
 			String jid = null;
-			cs = ConversationStore.getInstance();
 
 			JXConversation conversation = cs.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 
@@ -1104,7 +1097,6 @@ public class JXMcsUserManager {
                     JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "invitation",
                             "skillsId:" + skillsId + ",sessionID:" + sessionId);
                     try {
-                        cs = ConversationStore.getInstance();
                         JXConversation conversation = cs.getConversation(mcsId, JXMessage.ChatType.CUSTOMER_SERVICE);
                         conversation.setSkillsId(skillsId);
                         conversation.setSessionId(sessionId);
@@ -1298,7 +1290,6 @@ public class JXMcsUserManager {
                     synchronized (sessionLock) {
                         String skillsId = JXEntityFactory.getInstance().getConversationDao().getLogoUrl(sessionId);
 
-                        conversationStore = ConversationStore.getInstance();
                         JXConversation conversation = conversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 
                         String workgroup = JXMcsUserManager.buildWorkgroupJid(skillsId);
@@ -1407,7 +1398,6 @@ public class JXMcsUserManager {
 					"has other user incoming session:" + sessionId
 							+ ", username:" + name + ", suborgId=" + suborgId);
 
-			conversationStore = ConversationStore.getInstance();
 			JXConversation conversation = conversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 
 			// Any other occupant joining marks the conversation Actived with this room's session

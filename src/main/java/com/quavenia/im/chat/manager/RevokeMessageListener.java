@@ -29,9 +29,6 @@ final class RevokeMessageListener implements StanzaListener {
                 // revoke.
                 String suborgId = ((SuborgIdExtension)message.getExtension("sp", "urn:xmpp:suborg")).getSuborgId();
                 if (revokeExtension != null && !TextUtils.isEmpty(revokeExtension.getMessageId())) {
-                    ConversationStore.getInstance();
-                    // ConversationStore.getConversation is called statically, so the getInstance
-                    // call above only serves its side effects, if any.
                     JXConversation conversation = ConversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
                     List<JXMessage> messages = conversation.getMessageList();
                     // Searches from newest to oldest, since revoked messages are usually recent.
