@@ -1531,8 +1531,6 @@ public class JXMcsUserManager {
 		}
 	};
 
-	private boolean requestFailedPlaceholderUnused;
-
 	private AlternativeRoute getAlternativeWorkGroup(String workgroupJid,
 			String agentNode) {
 		final String operationName = "getAlternativeWorkGroup";
