@@ -26,12 +26,9 @@ public final class RobotIQ extends IQ {
         @Override
         public final RobotIQ parse(XmlPullParser parser, int initialDepth) {
             RobotIQ robotIQ = new RobotIQ();
-            String to = parser.getAttributeValue("", "to");
-            String name = parser.getAttributeValue("", "name");
-            String robotSession = parser.getAttributeValue("", "robotSessionId");
-            robotIQ.to = to;
-            robotIQ.name = name;
-            robotIQ.robotSessionId = robotSession;
+            robotIQ.to = parser.getAttributeValue("", "to");
+            robotIQ.name = parser.getAttributeValue("", "name");
+            robotIQ.robotSessionId = parser.getAttributeValue("", "robotSessionId");
             return robotIQ;
         }
     }
