@@ -1037,16 +1037,16 @@ public class JXMcsUserManager {
             String skillsId = getSkillsIdFromJid(workgroupName);
 
             String sessionId = getSessionIdFromJid(jidnode);
-			String mcsId = invitation.getSuborgId();
+			String suborgId = invitation.getSuborgId();
 
 			MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(jidnode);
 
-			JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "invitation", "received suborgId=" + mcsId + ", sessionId:" + sessionId + ", skillsId=" + skillsId);
+			JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "invitation", "received suborgId=" + suborgId + ", sessionId:" + sessionId + ", skillsId=" + skillsId);
 
 			ConversationStore cs = ConversationStore.getInstance();
 			// Records the session-to-suborg mapping before any join, so lookups by session id in
 			// the other listeners resolve even if the join fails.
-			cs.putSessionSuborg(sessionId, mcsId);
+			cs.putSessionSuborg(sessionId, suborgId);
 
 			/**
 			 * 如果已经加入，忽略重新加入流程
@@ -1054,7 +1054,7 @@ public class JXMcsUserManager {
 			if (multiUserChat.isJoined()) {
 				JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "invitation", "session is joined, ignore rejoin, sessionId:" + sessionId);
 				ConversationStore conversationStore = ConversationStore.getInstance();
-				JXConversation conversation = conversationStore.getConversation(mcsId, JXMessage.ChatType.CUSTOMER_SERVICE);
+				JXConversation conversation = conversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
                 conversation.setSkillsId(skillsId);
                 if (conversation.getSessionStatus() == JXConversation.SessionStatus.Actived) {
 					McsCache mcsCache = getCacheByRoomJID(jidnode);
@@ -1097,7 +1097,7 @@ public class JXMcsUserManager {
                     JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "invitation",
                             "skillsId:" + skillsId + ",sessionID:" + sessionId);
                     try {
-                        JXConversation conversation = cs.getConversation(mcsId, JXMessage.ChatType.CUSTOMER_SERVICE);
+                        JXConversation conversation = cs.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
                         conversation.setSkillsId(skillsId);
                         conversation.setSessionId(sessionId);
 
@@ -1120,7 +1120,7 @@ public class JXMcsUserManager {
                             JXLog.i(JXLog.Module.mcs, "JXMcsUserManager", "invitation",
                                     "recall Actived updateMcsSession count:"
                                             + JXEntityFactory.getInstance().getConversationDao().updateMcsSession(
-                                                    mcsId, sessionId, status));
+                                                    suborgId, sessionId, status));
 
                             for (JXUserSelfQueueListener listener : userSelfQueueListeners) {
                                 listener.onUserSelfStatus(
@@ -1161,7 +1161,7 @@ public class JXMcsUserManager {
 
                     try {
                         ConversationStore conversationStore = ConversationStore.getInstance();
-                        JXConversation conversation = conversationStore.getConversation(mcsId, JXMessage.ChatType.CUSTOMER_SERVICE);
+                        JXConversation conversation = conversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
                         conversation.setSessionId(sessionId);
                         conversation.setSessionStatus(JXConversation.SessionStatus.Deactived);
                         JXEntityFactory.getInstance().getConversationManager().updateConversation(conversation);
