@@ -4,5 +4,5 @@ package com.quavenia.im.callback;
 public interface JXMcsStatusListener {
 
     /** 客服离线（最后一名客服离开会话） */
-    void onMcsOffline(String logoUrl);
+    void onMcsOffline(String skillsId);
 }

@@ -1497,7 +1497,7 @@ public class JXMcsUserManager {
 					multiUserChat
 							.removeParticipantListener(this);
 
-					String logoUrl = JXEntityFactory.getInstance()
+					String skillsId = JXEntityFactory.getInstance()
 							.getConversationDao().getLogoUrl(sessionId);
 
 					// 最后一个成员离开访客的会话
@@ -1517,7 +1517,7 @@ public class JXMcsUserManager {
                             }
 
                             for (JXMcsStatusListener listener : mcsStatusListeners) {
-                                listener.onMcsOffline(logoUrl);
+                                listener.onMcsOffline(skillsId);
                             }
                         }
 					}
