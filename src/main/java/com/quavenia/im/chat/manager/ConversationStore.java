@@ -157,7 +157,7 @@ public class ConversationStore {
             sessionId = JIDUtil.getSessionId(smackMessage.getFrom());
             suborgId = instance.getSuborgIdBySessionId(sessionId);
         }
-        SuborgIdExtension suborg = (SuborgIdExtension) smackMessage.getExtension("sp", "urn:xmpp:suborg");
+        SuborgIdExtension suborg = smackMessage.getExtension("sp", "urn:xmpp:suborg");
         if (suborgId == null && suborg != null) {
             suborgId = suborg.getSuborgId();
         }
@@ -168,7 +168,7 @@ public class ConversationStore {
         if (conversation == null || instance.containsMessage(message.getMessageId())) {
             return false;
         }
-        DelayInformation delay = (DelayInformation) smackMessage.getExtension(DelayInformation.ELEMENT, DelayInformation.NAMESPACE);
+        DelayInformation delay = smackMessage.getExtension(DelayInformation.ELEMENT, DelayInformation.NAMESPACE);
         message.setDate(delay != null ? delay.getStamp().getTime() : System.currentTimeMillis());
         message.setDirect(JXMessage.Direction.RECEIVE);
         message.setChatType(JXMessage.ChatType.CUSTOMER_SERVICE);
