@@ -78,13 +78,8 @@ public class JXConfigManager {
     }
 
     /** 渠道隔离：有渠道号时，消息按渠道号保存和过滤 */
-    public boolean n() {
+    public boolean isChannelIsolated() {
         return !TextUtils.isEmpty(channelNo);
-    }
-
-    /** 当前渠道号 */
-    public String d() {
-        return channelNo;
     }
 
     /** 文件 URL 中 app-key 的路径 "&lt;org&gt;/&lt;app&gt;" */

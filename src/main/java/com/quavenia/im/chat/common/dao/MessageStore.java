@@ -347,8 +347,8 @@ final public class MessageStore extends DatabaseHelpers{
 			if (!TextUtils.isEmpty(voMessage.getSessionId())){
 				cv.put("session_id", voMessage.getSessionId());
 			}
-			if ( JXConfigManager.getInstance().n() ) {
-				cv.put("channel_no", JXConfigManager.getInstance().d());
+			if ( JXConfigManager.getInstance().isChannelIsolated() ) {
+				cv.put("channel_no", JXConfigManager.getInstance().getChannelNo());
 			}
 			id = db.insert("message", null, cv);
 		} catch (Exception e) {
@@ -484,9 +484,9 @@ final public class MessageStore extends DatabaseHelpers{
 				String[] params;
 				String selection = "conversation_id=? and _id<?";
 				// The channel_no placeholder is appended last, so its argument must stay last in
-				// params. saveMessage writes channel_no under the same n() condition.
-				if (JXConfigManager.getInstance().n()) {
-					params = new String[]{String.valueOf(cid), String.valueOf(id),JXConfigManager.getInstance().d()};
+				// params. saveMessage writes channel_no under the same isChannelIsolated() condition.
+				if (JXConfigManager.getInstance().isChannelIsolated()) {
+					params = new String[]{String.valueOf(cid), String.valueOf(id),JXConfigManager.getInstance().getChannelNo()};
 					selection += " and channel_no= ?";
 				}else {
 					params = new String[]{String.valueOf(cid), String.valueOf(id)};
@@ -497,8 +497,8 @@ final public class MessageStore extends DatabaseHelpers{
 				String[] params;
 				// last page
 				String selection = "conversation_id=?";
-				if(JXConfigManager.getInstance().n()) {
-					 params = new String[]{String.valueOf(cid),JXConfigManager.getInstance().d()};
+				if(JXConfigManager.getInstance().isChannelIsolated()) {
+					 params = new String[]{String.valueOf(cid),JXConfigManager.getInstance().getChannelNo()};
 					 selection += " and channel_no= ?";
 				}else {
 					 params = new String[]{String.valueOf(cid)};
