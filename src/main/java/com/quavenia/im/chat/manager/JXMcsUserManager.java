@@ -201,7 +201,6 @@ public class JXMcsUserManager {
 			if (jxmessage == null) {
 				return;
 			}
-			ConversationStore.getInstance();
 			if (ConversationStore.addReceivedMessage(jxmessage, message)) {
 				JXEventNotifierManager.getInstance().sendNewMessageEvent(
 						jxmessage);
@@ -218,7 +217,6 @@ public class JXMcsUserManager {
 					"session auto ended sessionId=" + sessionId + ", suborgId="
 							+ suborgId);
 
-            conversationStore = ConversationStore.getInstance();
             JXConversation conversation = conversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
             String skillsId = null;
             if (conversation != null) {
@@ -239,7 +237,6 @@ public class JXMcsUserManager {
             synchronized (conversationLock) {
                 ConversationStore cs = ConversationStore.getInstance();
                 String sessionId = JXMcsUserManager.getSessionIdFromJid(room);
-                cs = ConversationStore.getInstance();
                 String suborgId = cs.getSuborgIdBySessionId(sessionId);
 
                 JXLog.i(JXLog.Module.mcs, "JXMcsUserManager", "kicked",
@@ -250,7 +247,6 @@ public class JXMcsUserManager {
                     mcsCaches.remove(cache);
                 }
 
-                cs = ConversationStore.getInstance();
                 JXConversation conversation = cs.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 
                 if (sessionId.equals(conversation.getSessionId())) {
@@ -278,7 +274,7 @@ public class JXMcsUserManager {
 	 * 
 	 * @param connection
 	 */
-	final void init2(final XMPPConnection connection) {
+	final void init(final XMPPConnection connection) {
 		// Runs only once until reset clears initialized; later calls with another connection are
 		// ignored.
 		if (!initialized) {
@@ -296,7 +292,6 @@ public class JXMcsUserManager {
 			workGroupManager.addInvitationListener(invitationListener);
 			workGroupManager.addWorkGroupQueueListener(workGroupQueueListener);
 
-			ConversationStore.getInstance();
 			ConversationStore.init();
 
 			AndFilter filter = new AndFilter(new StanzaTypeFilter(
@@ -340,7 +335,6 @@ public class JXMcsUserManager {
 					String sessionId = getSessionIdFromJid(mcsCache.roomJID);
 					ConversationStore cs = ConversationStore.getInstance();
 					String suborgId = cs.getSuborgIdBySessionId(sessionId);
-					cs = ConversationStore.getInstance();
 					JXConversation conversation = cs.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 					// Queues are departed only for sessions not already Deactived and with a
 					// skills id. Departure errors are logged and the rest are still processed.
@@ -414,7 +408,6 @@ public class JXMcsUserManager {
 			
 			JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "rejoinAfterAuthed", "rejoin sessionId=" + sessionId + ", suborgId=" + suborgId);
 			String jid = null;
-			cs = ConversationStore.getInstance();
 
 			JXConversation conversation = cs.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 
@@ -526,7 +519,7 @@ public class JXMcsUserManager {
 		}
 
 		alternativeRoutes = null;
-		// Lets init2 register listeners again on the next connection.
+		// Lets init register listeners again on the next connection.
 		initialized = false;
 		robotReasonsCache.clear();
 
@@ -686,10 +679,9 @@ public class JXMcsUserManager {
 			// any other error, which clears the cached agent and routes and rethrows.
 			while (true) {
 				try {
-					String skills_id = agent;
 					return requestWorkGroup(
 							JIDUtil.getUsernameFromPrefixName(workgroup), type,
-							extendData, skills_id,null);
+							extendData, agent,null);
 				} catch (Exception e) {
 					if (e instanceof JXException) {
 						JXException exception = (JXException) e;
@@ -821,16 +813,14 @@ public class JXMcsUserManager {
                             JXEntityFactory.getInstance().getConversationManager().updateConversation(conversation);
                         }
 
-                        OfflineReceptionExtension leaveWord = (OfflineReceptionExtension) error.getExtension("offlineReception", "jx:mcs:offlineReception");
+                        OfflineReceptionExtension leaveWord = error.getExtension("offlineReception", "jx:mcs:offlineReception");
                         if (leaveWord != null) {
-                            String leaveMsg = null;
                             JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", operation,
                                     "ext with  offine reception , condition:" + errorCond);
-                            leaveMsg = leaveWord.getLeaveMessage();
                             // The leave message from the server becomes the exception message.
-                            throw new JXException(1832, leaveMsg);
+                            throw new JXException(1832, leaveWord.getLeaveMessage());
                         } else {
-                            RobotExtension robotExtension = (RobotExtension) error.getExtension("robot", "jx:mcs:robot");
+                            RobotExtension robotExtension = error.getExtension("robot", "jx:mcs:robot");
                             if (robotExtension != null) {
                                 JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", operation,
                                         "ext only with robot, condition:" + errorCond);
@@ -981,7 +971,7 @@ public class JXMcsUserManager {
                 }
             }
         } else {
-            ConversationStore.getInstance().setRobotJid((String) null);
+            ConversationStore.getInstance().setRobotJid(null);
 
             JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "joinRequestQueue", "with customer service, type:" + type);
 
@@ -1000,7 +990,7 @@ public class JXMcsUserManager {
             if (packet instanceof Message) {
                 Message message = (Message) packet;
                 JXChatStateExtension chatStateExtension =
-                        (JXChatStateExtension)message.getExtension("sp", "urn:xmpp:prepare");
+                        message.getExtension("sp", "urn:xmpp:prepare");
                 if (chatStateExtension != null) {
                    if (chatStateListener != null) {
                        String jid = message.getFrom();
@@ -1047,16 +1037,16 @@ public class JXMcsUserManager {
             String skillsId = getSkillsIdFromJid(workgroupName);
 
             String sessionId = getSessionIdFromJid(jidnode);
-			String mcsId = invitation.getSuborgId();
+			String suborgId = invitation.getSuborgId();
 
 			MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(jidnode);
 
-			JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "invitation", "received suborgId=" + mcsId + ", sessionId:" + sessionId + ", skillsId=" + skillsId);
+			JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "invitation", "received suborgId=" + suborgId + ", sessionId:" + sessionId + ", skillsId=" + skillsId);
 
 			ConversationStore cs = ConversationStore.getInstance();
 			// Records the session-to-suborg mapping before any join, so lookups by session id in
 			// the other listeners resolve even if the join fails.
-			cs.putSessionSuborg(sessionId, mcsId);
+			cs.putSessionSuborg(sessionId, suborgId);
 
 			/**
 			 * 如果已经加入，忽略重新加入流程
@@ -1064,7 +1054,7 @@ public class JXMcsUserManager {
 			if (multiUserChat.isJoined()) {
 				JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "invitation", "session is joined, ignore rejoin, sessionId:" + sessionId);
 				ConversationStore conversationStore = ConversationStore.getInstance();
-				JXConversation conversation = conversationStore.getConversation(mcsId, JXMessage.ChatType.CUSTOMER_SERVICE);
+				JXConversation conversation = conversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
                 conversation.setSkillsId(skillsId);
                 if (conversation.getSessionStatus() == JXConversation.SessionStatus.Actived) {
 					McsCache mcsCache = getCacheByRoomJID(jidnode);
@@ -1107,8 +1097,7 @@ public class JXMcsUserManager {
                     JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "invitation",
                             "skillsId:" + skillsId + ",sessionID:" + sessionId);
                     try {
-                        cs = ConversationStore.getInstance();
-                        JXConversation conversation = cs.getConversation(mcsId, JXMessage.ChatType.CUSTOMER_SERVICE);
+                        JXConversation conversation = cs.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
                         conversation.setSkillsId(skillsId);
                         conversation.setSessionId(sessionId);
 
@@ -1123,7 +1112,7 @@ public class JXMcsUserManager {
                         // invitation type puts the conversation into Waiting.
                         if ("recall".equals(invitation.getType())) {
                             ConversationStore store = ConversationStore.getInstance();
-                            store.setRobotJid((String) null);
+                            store.setRobotJid(null);
 
                             JXConversation.SessionStatus status = JXConversation.SessionStatus.Actived;
                             conversation.setSessionStatus(status);
@@ -1131,7 +1120,7 @@ public class JXMcsUserManager {
                             JXLog.i(JXLog.Module.mcs, "JXMcsUserManager", "invitation",
                                     "recall Actived updateMcsSession count:"
                                             + JXEntityFactory.getInstance().getConversationDao().updateMcsSession(
-                                                    mcsId, sessionId, status));
+                                                    suborgId, sessionId, status));
 
                             for (JXUserSelfQueueListener listener : userSelfQueueListeners) {
                                 listener.onUserSelfStatus(
@@ -1172,7 +1161,7 @@ public class JXMcsUserManager {
 
                     try {
                         ConversationStore conversationStore = ConversationStore.getInstance();
-                        JXConversation conversation = conversationStore.getConversation(mcsId, JXMessage.ChatType.CUSTOMER_SERVICE);
+                        JXConversation conversation = conversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
                         conversation.setSessionId(sessionId);
                         conversation.setSessionStatus(JXConversation.SessionStatus.Deactived);
                         JXEntityFactory.getInstance().getConversationManager().updateConversation(conversation);
@@ -1301,7 +1290,6 @@ public class JXMcsUserManager {
                     synchronized (sessionLock) {
                         String skillsId = JXEntityFactory.getInstance().getConversationDao().getLogoUrl(sessionId);
 
-                        conversationStore = ConversationStore.getInstance();
                         JXConversation conversation = conversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 
                         String workgroup = JXMcsUserManager.buildWorkgroupJid(skillsId);
@@ -1410,7 +1398,6 @@ public class JXMcsUserManager {
 					"has other user incoming session:" + sessionId
 							+ ", username:" + name + ", suborgId=" + suborgId);
 
-			conversationStore = ConversationStore.getInstance();
 			JXConversation conversation = conversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 
 			// Any other occupant joining marks the conversation Actived with this room's session
@@ -1510,7 +1497,7 @@ public class JXMcsUserManager {
 					multiUserChat
 							.removeParticipantListener(this);
 
-					String logoUrl = JXEntityFactory.getInstance()
+					String skillsId = JXEntityFactory.getInstance()
 							.getConversationDao().getLogoUrl(sessionId);
 
 					// 最后一个成员离开访客的会话
@@ -1530,7 +1517,7 @@ public class JXMcsUserManager {
                             }
 
                             for (JXMcsStatusListener listener : mcsStatusListeners) {
-                                listener.onMcsOffline(logoUrl);
+                                listener.onMcsOffline(skillsId);
                             }
                         }
 					}
@@ -1543,8 +1530,6 @@ public class JXMcsUserManager {
 
 		}
 	};
-
-	private boolean requestFailedPlaceholderUnused;
 
 	private AlternativeRoute getAlternativeWorkGroup(String workgroupJid,
 			String agentNode) {
@@ -1583,7 +1568,7 @@ public class JXMcsUserManager {
 							if (main.has("agentJID")) {
 								agent = main.getString("agentJID");
 							}
-							AlternativeRoute mainRoot = new AlternativeRoute(
+							AlternativeRoute mainRoute = new AlternativeRoute(
 									workgroup, agent);
 
 							JSONObject alternative = jsonObject
@@ -1594,10 +1579,10 @@ public class JXMcsUserManager {
 								agent = alternative.getString("agentJID");
 							}
 
-							AlternativeRoute alternativeRoot = new AlternativeRoute(
+							AlternativeRoute alternativeRoute = new AlternativeRoute(
 									workgroup, agent);
-							alternativeRoutes.put(mainRoot,
-									alternativeRoot);
+							alternativeRoutes.put(mainRoute,
+									alternativeRoute);
 						}
 					}
 				} else {
@@ -1751,8 +1736,7 @@ public class JXMcsUserManager {
 			return null;
 		}
 
-		String ret = workgroupSuborgMap.put(skillsId, suborgId);
-		return ret;
+		return workgroupSuborgMap.put(skillsId, suborgId);
 	}
 
 	/**
@@ -1848,27 +1832,27 @@ public class JXMcsUserManager {
 						List<JXWorkgroup> groups = new ArrayList<>();
 						for (int j = 0; j < jsonArray.length(); j++) {
 							JSONObject jsonObject = jsonArray.getJSONObject(j);
-							String logoUrl = jsonObject
+							String skillsId = jsonObject
 									.getString("workgroupName");
-							if (!TextUtils.isEmpty(logoUrl)) {
+							if (!TextUtils.isEmpty(skillsId)) {
 								// The exclusive workgroup is never listed; it is reached through
 								// requestExclusiveCustomerService.
-								if (logoUrl.equals("exclusive-workgroup")) {
+								if (skillsId.equals("exclusive-workgroup")) {
 									continue;
 								}
 							}
-							String workgroupName = jsonObject
+							String displayName = jsonObject
 									.getString("displayName");
 
 							// 获取到workgroupJid
 							String workgroupJID = jsonObject.getString("workgroupJID");
 
-							JXWorkgroup jxWorkgroup = new JXWorkgroup(logoUrl,
-									workgroupName);
+							JXWorkgroup jxWorkgroup = new JXWorkgroup(skillsId,
+									displayName);
 							jxWorkgroup.setWorkgroupJID(workgroupJID);
 							groups.add(jxWorkgroup);
 							// 关联Suborg id
-							putWorkgroupSuborg(logoUrl, suborgId);
+							putWorkgroupSuborg(skillsId, suborgId);
 
 						}
 						// The cached list is replaced only after the whole response parsed; a
@@ -2074,15 +2058,13 @@ public class JXMcsUserManager {
 		List<ChatLogRecord> records = parseChatLogs(json);
 
 		ConversationStore cs = ConversationStore.getInstance();
-		JXConversation conversation2 = cs.getConversation(JXConfigManager.getInstance().getAppName()
+		JXConversation conversation = cs.getConversation(JXConfigManager.getInstance().getAppName()
 				+ "_" + visitorName, JXMessage.ChatType.CUSTOMER_SERVICE);
 
 		JXMessage message;
 		if (!records.isEmpty()) {
 			for (ChatLogRecord record : records) {
-				String id = record.id;
-				String body = record.body;
-				message = MessageJsonUtil.getMessageFromRest(id, body);
+				message = MessageJsonUtil.getMessageFromRest(record.id, record.body);
 				if (message == null) {
 					continue;
 				} else {
@@ -2134,8 +2116,8 @@ public class JXMcsUserManager {
 					}
 				}
 				if (message != null) {
-					if (conversation2 != null)
-						message.setConversationId(conversation2.getId());
+					if (conversation != null)
+						message.setConversationId(conversation.getId());
 					// Voice messages from history are marked read.
 					if (message instanceof VoiceMessage) {
 						message.setAsRead();
@@ -2154,12 +2136,11 @@ public class JXMcsUserManager {
 		String body;
 
 		@Override
-		public int compareTo(Object arg0) {
-			ChatLogRecord other = (ChatLogRecord) arg0;
+		public int compareTo(Object object) {
+			ChatLogRecord other = (ChatLogRecord) object;
 			// Orders by timestamp only; records with equal timestamps compare as 0. compareTo
 			// throws ClassCastException if given anything but a ChatLogRecord.
-			int ret = Long.compare(this.timestamp, other.timestamp);
-			return ret;
+			return Long.compare(this.timestamp, other.timestamp);
 		}
 	}
 
@@ -2389,7 +2370,7 @@ public class JXMcsUserManager {
 		return sessionId + "@" + JXConfigManager.conferenceDomain;
 	}
 
-	public final String getCreateOrderUrl(String ImsessionId) {
+	public final String getCreateOrderUrl(String imSessionId) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(JXConfigManager.getInstance().getServerAddress().protocol);
 		sb.append("://");
@@ -2407,7 +2388,7 @@ public class JXMcsUserManager {
 		sb.append("&suborgId=").append(JXConfigManager.getInstance().getSuborgId());
 		sb.append("&workgroupId=").append(workgroupId);
 		sb.append("&token=").append(JXEntityFactory.getInstance().getSession().getToken())
-				.append("&imSessionId=").append(ImsessionId);
+				.append("&imSessionId=").append(imSessionId);
 		return sb.toString();
 	}
 
@@ -2539,18 +2520,15 @@ public class JXMcsUserManager {
 			checkConnection();
 
 			ConversationStore cs = ConversationStore.getInstance();
-			String workgroup = null;
-			JXConversation mucs = cs.queryConversation(suborgId);
-			if (mucs != null) {
-				String session = mucs.getSessionId();
-				String logoUrl = mucs.getSkillsId();
+			JXConversation conversation = cs.queryConversation(suborgId);
+			if (conversation != null) {
+				String session = conversation.getSessionId();
+				String skillsId = conversation.getSkillsId();
 				String visitorId = JIDUtil
 						.getUsernameFromJid(connection.getUser());
 				String url = JXEntityFactory.getInstance().getUri().getSatisfyCountPath();
 				url = JXConfigManager.getInstance().getRequestUrl(url);
 				url = url + "/" + session;
-
-				workgroup = logoUrl;
 
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("jxtimeout", "30000");
@@ -2561,7 +2539,7 @@ public class JXMcsUserManager {
 				JSONObject param = new JSONObject();
 				param.put("suborgId", suborgId);
 				param.put("ssVisitorId", visitorId);
-				param.put("ssWorkGroupId", workgroup);
+				param.put("ssWorkGroupId", skillsId);
 
 				JXResponseEntity responseEntity = JXHttpClientManager.execute(url, headers,
 						param.toString(), "POST");
@@ -2594,7 +2572,7 @@ public class JXMcsUserManager {
 			if (packet instanceof Message) {
 				Message message = (Message) packet;
 
-				RevokeExtension ext = (RevokeExtension) message.getExtension(
+				RevokeExtension ext = message.getExtension(
 						"sp", "urn:xmpp:revoke");
 				if (ext == null) {
 					return;
@@ -2634,8 +2612,8 @@ public class JXMcsUserManager {
 		public void processPacket(Stanza stanza) {
 			if (stanza instanceof Presence) {
 				Presence presence = (Presence) stanza;
-				RobotExtension robotExtension = (RobotExtension) presence.getExtension("robot", "jx:mcs:robot");
-				SuborgIdExtension suborgIdExtension = (SuborgIdExtension) presence.getExtension("sp", "urn:xmpp:suborg");
+				RobotExtension robotExtension = presence.getExtension("robot", "jx:mcs:robot");
+				SuborgIdExtension suborgIdExtension = presence.getExtension("sp", "urn:xmpp:suborg");
 				if (suborgIdExtension != null) {
 					String suborgId = suborgIdExtension.getSuborgId();
 					ConversationStore conversationStore = ConversationStore.getInstance();
@@ -2759,8 +2737,6 @@ public class JXMcsUserManager {
             suborgId = JXConfigManager.getInstance().getOrgName();
         }
 
-        List<String> reasons = new ArrayList<>();
-
         StringBuffer path = new StringBuffer();
         try {
             path.append("/rest/")
@@ -2768,9 +2744,7 @@ public class JXMcsUserManager {
                     .append(JXConfigManager.getInstance().getAppName()).append("/satisfy/robot")
                     .append("?suborgId=" + suborgId);
 
-            JSONObject response = requestRest(path.toString(), null, "PUT");
-
-
+            requestRest(path.toString(), null, "PUT");
         } catch (Exception e) {
             JXLog.e(JXLog.Module.mcs, "JXMcsUserManager", "submitRobotSatisfy", "submitRobotSatisfy exception", e);
         }
@@ -3073,14 +3047,14 @@ public class JXMcsUserManager {
                         JSONArray jsonArray = json.getJSONArray("workgroups");
                         for (int j = 0; j < jsonArray.length(); j++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(j);
-                            String logoUrl = jsonObject
+                            String skillsId = jsonObject
                                     .getString("workgroupName");
-                            if (!TextUtils.isEmpty(logoUrl)) {
-                                if (logoUrl.equals("exclusive-workgroup")) {
+                            if (!TextUtils.isEmpty(skillsId)) {
+                                if (skillsId.equals("exclusive-workgroup")) {
                                     continue;
                                 }
                             }
-                            String workgroupName = jsonObject
+                            String displayName = jsonObject
                                     .getString("displayName");
 
                             // 获取到workgroupJid
@@ -3095,14 +3069,14 @@ public class JXMcsUserManager {
                                 serviceTypeId = jsonObject.getString("serviceId");
                             }
 
-                            JXWorkgroup jxWorkgroup = new JXWorkgroup(logoUrl, workgroupName, serviceTypeId);
+                            JXWorkgroup jxWorkgroup = new JXWorkgroup(skillsId, displayName, serviceTypeId);
 
                             if (!TextUtils.isEmpty(workgroupJID))
                                 jxWorkgroup.setWorkgroupJID(workgroupJID);
 
                             groups.add(jxWorkgroup);
                             // 关联Suborg id
-                            putWorkgroupSuborg(logoUrl, suborgId);
+                            putWorkgroupSuborg(skillsId, suborgId);
 
                         }
                         workgroups.clear();
@@ -3115,15 +3089,15 @@ public class JXMcsUserManager {
                         // list.
                         if (!serviceTypes.isEmpty()) {
                             for (JXServiceType type : serviceTypes) {
-                                List<JXWorkgroup> workgroups1 = new ArrayList<>();
+                                List<JXWorkgroup> typeWorkgroups = new ArrayList<>();
 
                                 for (JXWorkgroup workgroup : groups) {
                                     if (type.getId().equals(workgroup.getServiceTypeId())) {
-                                        workgroups1.add(workgroup);
+                                        typeWorkgroups.add(workgroup);
                                     }
                                 }
 
-                                type.setWorkgroupList(workgroups1);
+                                type.setWorkgroupList(typeWorkgroups);
                             }
                             entity.setServerTypes(serviceTypes);
                         }

@@ -23,15 +23,12 @@ final class RevokeMessageListener implements StanzaListener {
             Message message = (Message) stanza;
             JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "revokeMessageListener.processPacket", "received revoke message =" + String.valueOf(message));
             try {
-                RevokeExtension revokeExtension =(RevokeExtension) message.getExtension(
+                RevokeExtension revokeExtension = message.getExtension(
                         "sp", "urn:xmpp:revoke");
                 // Throws if the suborg extension is absent; the catch below logs it and drops the
                 // revoke.
                 String suborgId = ((SuborgIdExtension)message.getExtension("sp", "urn:xmpp:suborg")).getSuborgId();
                 if (revokeExtension != null && !TextUtils.isEmpty(revokeExtension.getMessageId())) {
-                    ConversationStore.getInstance();
-                    // ConversationStore.getConversation is called statically, so the getInstance
-                    // call above only serves its side effects, if any.
                     JXConversation conversation = ConversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
                     List<JXMessage> messages = conversation.getMessageList();
                     // Searches from newest to oldest, since revoked messages are usually recent.
