@@ -1288,7 +1288,7 @@ public class JXMcsUserManager {
                             "destroy session :" + sessionId + ",suborgId=" + suborgId);
 
                     synchronized (sessionLock) {
-                        String skillsId = JXEntityFactory.getInstance().getConversationDao().getLogoUrl(sessionId);
+                        String skillsId = JXEntityFactory.getInstance().getConversationDao().getSkillsIdBySessionId(sessionId);
 
                         JXConversation conversation = conversationStore.getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 
@@ -1498,7 +1498,7 @@ public class JXMcsUserManager {
 							.removeParticipantListener(this);
 
 					String skillsId = JXEntityFactory.getInstance()
-							.getConversationDao().getLogoUrl(sessionId);
+							.getConversationDao().getSkillsIdBySessionId(sessionId);
 
 					// 最后一个成员离开访客的会话
 					if (presence.getType() == Presence.Type.unavailable && !"xOut".equals(presence.getStatus())) {

@@ -27,7 +27,7 @@ public abstract class ConversationDao extends DatabaseHelpers{
 
 	public abstract int updateSequence(long conversationId, String sequence);
 
-	public abstract String getLogoUrl(String username);
+	public abstract String getSkillsIdBySessionId(String sessionId);
 	
 	public abstract List<JXConversation> getConversations();
 
@@ -279,11 +279,11 @@ public abstract class ConversationDao extends DatabaseHelpers{
 	}
 
 	/**
-	 * Rows are matched on the username column using skillsId, so every conversation whose username
-	 * equals that value is updated. sessionStatus must not be null or value() throws, which the
+	 * Rows are matched on the username column, which holds the suborg id, so every conversation whose
+	 * username equals that value is updated. sessionStatus must not be null or value() throws, which the
 	 * catch logs and turns into 0.
 	 */
-	public static int updateMcsSession(String skillsId, String sessionID, JXConversation.SessionStatus sessionStatus ) {
+	public static int updateMcsSession(String suborgId, String sessionID, JXConversation.SessionStatus sessionStatus ) {
 		int count = 0;
 		try {
 			SQLiteOpenHelper sqLiteOpenHelper = getHelper();
@@ -295,12 +295,12 @@ public abstract class ConversationDao extends DatabaseHelpers{
 			values.put("session_id", sessionID);
 			values.put("session_status", sessionStatus.value());
 			String where = "username=?";
-			String[] args = { skillsId };
+			String[] args = { suborgId };
 			count = db.update("conversation", values, where, args);
 		} catch (Exception e) {
 			JXLog.e(JXLog.Module.conversation, "conversation",
-					"updatemcs", "update mcs session skillsId="
-							+ skillsId + ", sessionId="
+					"updatemcs", "update mcs session suborgId="
+							+ suborgId + ", sessionId="
 							+ sessionID);
 			JXLog.e(JXLog.Module.conversation, "conversation",
 					"updatemcs", e.getMessage(), e);

@@ -66,11 +66,10 @@ public class ConversationDaoImpl extends ConversationDao {
 	}
 
 	/**
-	 * 调用方传入的是会话id（session_id），并把结果当作技能组id使用，所以这里返回该会话的
-	 * cs_skills_id；没有时为 null。
+	 * 返回该会话（session_id）的 cs_skills_id；没有时为 null。
 	 */
 	@Override
-	public String getLogoUrl(String sessionId) {
+	public String getSkillsIdBySessionId(String sessionId) {
 		SQLiteOpenHelper helper = getHelper();
 		if (helper == null || sessionId == null) {
 			return null;
@@ -82,7 +81,7 @@ public class ConversationDaoImpl extends ConversationDao {
 				return cursor.getString(0);
 			}
 		} catch (Exception e) {
-			JXLog.e(JXLog.Module.conversation, TAG, "getLogoUrl", "sessionId=" + sessionId, e);
+			JXLog.e(JXLog.Module.conversation, TAG, "getSkillsIdBySessionId", "sessionId=" + sessionId, e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();

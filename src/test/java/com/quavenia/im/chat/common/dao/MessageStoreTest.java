@@ -140,7 +140,7 @@ public class MessageStoreTest {
         long id = dao.insertConversationFull("org2", "7", JXConversation.SessionStatus.Waiting, "1.2.3.4", "上海", "c1", "app", "skills1");
         assertEquals(1, dao.updateSequence(id, "8"));
         assertEquals(1, ConversationDao.updateMcsSession("org2", "s1", JXConversation.SessionStatus.Actived));
-        assertEquals("skills1", dao.getLogoUrl("s1"));
+        assertEquals("skills1", dao.getSkillsIdBySessionId("s1"));
 
         JXConversation conversation = dao.getConversations().get(0);
         if (conversation.getId() != id) {
