@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.EnumSet;
+import java.util.Set;
 
 /** JXNotifyManager against the stand-in server: queue state, message notifications, end notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +83,10 @@ public class JXNotifyManagerTest {
         assertEquals("您好，请问有什么可以帮您", shown.extras.getString(Notification.EXTRA_TEXT));
         JXConversation conversation = JXImManager.Conversation.getInstance().getConversation("obsarix", JXMessage.ChatType.CUSTOMER_SERVICE);
         assertEquals(1, conversation.getUnreadCount());
+        // the revoke raises both a MESSAGE_REVOKE and a MESSAGE_NEW, each notifying
+        Set<JXEventNotifier.Event> revoked = EnumSet.noneOf(JXEventNotifier.Event.class);
         t.server.command("revoke");
+        t.await(JXEventNotifier.class, e -> revoked.add(e.getEvent()) && revoked.size() == 2);
         until(() -> "你撤回了一条消息".equals(shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
 
         notifications.cancelAll();
